@@ -1,0 +1,306 @@
+package best.itea.vpn.ui.screen
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import best.itea.vpn.core.model.NodeType
+import best.itea.vpn.core.model.ServerNode
+import best.itea.vpn.ui.theme.accentAmber
+import best.itea.vpn.ui.theme.accentConnected
+import best.itea.vpn.ui.theme.accentError
+import best.itea.vpn.ui.theme.accentTea
+import best.itea.vpn.ui.theme.bgLight
+import best.itea.vpn.ui.theme.borderDark
+import best.itea.vpn.ui.theme.surfaceCard
+import best.itea.vpn.ui.theme.surfaceDark
+import best.itea.vpn.ui.theme.textMuted
+import best.itea.vpn.ui.theme.textPrimary
+import best.itea.vpn.ui.viewmodel.MainViewModel
+
+@Composable
+fun ServerListScreen(
+    viewModel: MainViewModel,
+    onBack: () -> Unit,
+) {
+    val profile by viewModel.profile.collectAsState()
+    val selectedNode by viewModel.selectedNode.collectAsState()
+    // Nodes whose type is neither REGULAR nor BS appear in neither tab. Both lists are rebuilt on
+    // every recomposition, so their counts follow the current profile.
+    val regularNodes = profile.nodes.filter { it.type == NodeType.REGULAR }
+    val bsNodes = profile.nodes.filter { it.type == NodeType.BS }
+    // Plain remember, not rememberSaveable, so the tab resets to 0 when the activity is recreated,
+    // for example on rotation.
+    var selectedTabIndex by remember { mutableIntStateOf(0) }
+
+    // Index 0 shows regular nodes. Any other index shows BS nodes, so a third tab would also show
+    // the BS list unless this changes.
+    val displayedNodes = if (selectedTabIndex == 0) regularNodes else bsNodes
+
+    // Inset padding comes before the 16/12 dp padding, so the content margin is added inside the
+    // system bars, not under them.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(bgLight)
+            .statusBarsPadding()
+            .navigationBarsPadding()
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                IconButton(onClick = onBack) {
+                    Icon(
+                        imageVector = Icons.Default.ArrowBack,
+                        contentDescription = "\u041d\u0430\u0437\u0430\u0434",
+                        tint = textPrimary,
+                    )
+                }
+                Spacer(Modifier.width(8.dp))
+                Text(
+                    text = "\u0412\u044b\u0431\u043e\u0440 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
+                    color = textPrimary,
+                    fontSize = 20.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+            IconButton(onClick = { viewModel.refreshPings() }) {
+                Icon(
+                    imageVector = Icons.Default.Refresh,
+                    contentDescription = "\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0438\u043d\u0433",
+                    tint = textPrimary,
+                )
+            }
+        }
+        Spacer(Modifier.height(16.dp))
+
+        // Сверху вкладки таб-строкой (Material 3)
+        TabRow(
+            selectedTabIndex = selectedTabIndex,
+            containerColor = surfaceDark,
+            contentColor = textPrimary,
+            tabs = {
+                Tab(
+                    selected = selectedTabIndex == 0,
+                    onClick = { selectedTabIndex = 0 },
+                    text = {
+                        Text(
+                            text = "\u041e\u0431\u044b\u0447\u043d\u044b\u0435 (${regularNodes.size})",
+                            fontWeight = if (selectedTabIndex == 0) FontWeight.Bold else FontWeight.Medium,
+                        )
+                    }
+                )
+                Tab(
+                    selected = selectedTabIndex == 1,
+                    onClick = { selectedTabIndex = 1 },
+                    text = {
+                        Text(
+                            text = "\u0411\u0421 (${bsNodes.size})",
+                            fontWeight = if (selectedTabIndex == 1) FontWeight.Bold else FontWeight.Medium,
+                        )
+                    }
+                )
+            }
+        )
+        Spacer(Modifier.height(16.dp))
+
+        // The empty message depends on the tab, so it follows the same 0 / non-zero split as
+        // displayedNodes.
+        if (displayedNodes.isEmpty()) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(32.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = if (selectedTabIndex == 0)
+                        "\u041e\u0431\u044b\u0447\u043d\u044b\u0435 \u0441\u0435\u0440\u0432\u0435\u0440\u044b \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u044b"
+                    else "\u041d\u043e\u0434\u044b \u0411\u0421 \u043d\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043d\u044b \u0432 \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0435",
+                    color = textMuted,
+                    fontSize = 14.sp,
+                )
+            }
+        } else {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                // Node ids are the keys, so they must be unique within a tab, because LazyColumn
+                // rejects duplicate keys. Stable keys also keep each row's state when pings
+                // refresh and the list changes.
+                items(displayedNodes, key = { it.id }) { node ->
+                    val isSelected = node.id == selectedNode?.id
+                    ServerItemCard(
+                        node = node,
+                        isSelected = isSelected,
+                        onSelect = {
+                            viewModel.selectServer(node)
+                            onBack()
+                        }
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+fun ServerItemCard(
+    node: ServerNode,
+    isSelected: Boolean,
+    onSelect: () -> Unit
+) {
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onSelect),
+        shape = RoundedCornerShape(14.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = if (isSelected) surfaceCard else surfaceDark
+        ),
+        border = BorderStroke(
+            width = if (isSelected) 1.5.dp else 1.dp,
+            color = if (isSelected) accentTea else borderDark
+        ),
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 16.dp, vertical = 14.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Box(
+                    modifier = Modifier
+                        .size(36.dp)
+                        .clip(CircleShape)
+                        .background(surfaceCard)
+                        .border(
+                            BorderStroke(1.dp, borderDark),
+                            CircleShape
+                        ),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text = MainScreenFormat.countryFlag(node),
+                        fontSize = 18.sp,
+                    )
+                }
+                Spacer(Modifier.width(14.dp))
+                Text(
+                    text = MainScreenFormat.nameWithoutFlag(node.name),
+                    color = textPrimary,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Medium,
+                )
+            }
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                val pingMs = node.pingMs
+                // The ping bands are half-open. For example, 79 ms is accentConnected, 80 ms is
+                // accentAmber, 159 ms is still amber, and 160 ms is accentError. A null ping is
+                // treated as no reply, shown muted and labelled "timeout".
+                val pingColor = when {
+                    pingMs == null -> textMuted
+                    pingMs < 80 -> accentConnected
+                    pingMs < 160 -> accentAmber
+                    else -> accentError
+                }
+                Text(
+                    text = pingMs?.let { "$it мс" } ?: "timeout",
+                    color = pingColor,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+                // The check icon and its spacer are only added for the selected row, so unselected
+                // rows keep the ping text flush at the end.
+                if (isSelected) {
+                    Spacer(Modifier.width(10.dp))
+                    Icon(
+                        imageVector = Icons.Default.Check,
+                        contentDescription = "Выбран",
+                        modifier = Modifier.size(20.dp),
+                        tint = accentTea,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Returns one fixed string per listed country code. Any other input, including an empty or unknown
+ * code, gets the last fallback value.
+ */
+fun flagEmoji(countryCode: String): String {
+    // Kotlin's uppercase() does not depend on the locale, so "ru" and "RU" match the same branch
+    // on any device language.
+    val cc = countryCode.uppercase()
+    return when (cc) {
+        "RU" -> "\uD83C\uDDF7\uD83C\uDDFA"
+        "US" -> "\uD83C\uDDFA\uD83C\uDDF8"
+        "NL" -> "\uD83C\uDDF3\uD83C\uDDF1"
+        "DE" -> "\uD83C\uDDE9\uD83C\uDDEA"
+        "TR" -> "\uD83C\uDDF9\uD83C\uDDF7"
+        "FI" -> "\uD83C\uDDEB\uD83C\uDDEE"
+        "SE" -> "\uD83C\uDDF8\uD83C\uDDEA"
+        "KZ" -> "\uD83C\uDDF0\uD83C\uDDFF"
+        else -> "\uD83C\uDF10"
+    }
+}

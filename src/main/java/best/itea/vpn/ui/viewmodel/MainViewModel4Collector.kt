@@ -1,0 +1,16 @@
+package best.itea.vpn.ui.viewmodel
+
+import best.itea.vpn.data.SubscriptionRepository
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Кэширует подписанный remote-config envelope. */
+class MainViewModel4Collector(private val viewModel: MainViewModel) : FlowCollector<SubscriptionRepository.SignedConfigSnapshot> {
+    override suspend fun emit(value: SubscriptionRepository.SignedConfigSnapshot) {
+        val snapshot = value
+        // Blank or whitespace-only envelopes are skipped, so only a non-blank envelope is saved,
+        // together with its signedAt.
+        if (!snapshot.envelope.isBlank()) {
+            viewModel.preferences.saveSignedRemoteConfig(snapshot.envelope, snapshot.signedAt)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package best.itea.vpn.ui.viewmodel
+
+/** Запрашивает remote client config. */
+class MainViewModel5Lambda(private val viewModel: MainViewModel) {
+    /**
+     * This suspends until the fetch finishes, and any result is discarded here.
+     */
+    suspend operator fun invoke() {
+        viewModel.repository.fetchRemoteClientConfig()
+    }
+}

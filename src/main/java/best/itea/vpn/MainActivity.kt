@@ -20,7 +20,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import best.itea.vpn.core.service.TeaVpnService
 import best.itea.vpn.core.service.TileConnectToken
 import best.itea.vpn.ui.theme.TeaVpnTheme
-import best.itea.vpn.ui.theme.bgLight
+import best.itea.vpn.ui.theme.BgLight
 import best.itea.vpn.ui.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
 
@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
             TeaVpnTheme {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
-                    color = bgLight
+                    color = BgLight
                 ) {
                     AppNavigation(viewModel = viewModel) {
                         requestVpnPermission()

@@ -17,7 +17,7 @@ internal class LoadSubscriptionBlock(
     private val urlOrKey: String,
     private val repository: SubscriptionRepository,
 ) {
-        suspend operator fun invoke(): Result<List<ServerNode>> = try {
+        suspend operator fun invoke(): Result<List<ServerNode>> { return try {
             // Unrecognised input fails here, before the client id is changed or any request is
             // made.
             val subscriptionKey = SubscriptionRepository.extractSubscriptionKey(urlOrKey, repository._remoteConfig.value.controlUrls)
@@ -37,7 +37,7 @@ internal class LoadSubscriptionBlock(
             for (url in repository.buildCandidateSubscriptionUrls(subscriptionKey)) {
                 try {
                     val response = repository.executeWithVpnFallback(
-                        repository.applyTeaHeaders(Request.Builder().url(url)).build(),
+                        repository.run { Request.Builder().url(url).applyTeaHeaders() }.build(),
                         TeaVpnService.vpnState.value == VpnState.CONNECTED
                     )
                     // return@use only leaves this block, closing the response and moving on to the
@@ -101,13 +101,13 @@ internal class LoadSubscriptionBlock(
                 )
             }
 
-            nodes = repository.withEmergencyNodes(nodes)
+            nodes = repository.withEmergencyNodes(nodes.toMutableList())
             if (nodes.isEmpty()) return Result.failure(lastErr ?: Exception("Подписка не содержит доступных узлов VLESS"))
             val info = repository.parseUserInfo(userInfo)
             val verified = repository.verifyLoads(signedLoads)
             // Yields the nodes to publish together with the loads to apply.
             val (verifiedNodes, catalogVerify) = coroutineScope {
-                verifyCatalogs(nodes, repository, verified)
+                loadSubscriptionResults(this, repository, nodes, verified)
             }
             var Loads = catalogVerify
             nodes = verifiedNodes
@@ -151,5 +151,5 @@ internal class LoadSubscriptionBlock(
             Result.success(visibleNodes)
         } catch (e: Exception) {
             Result.failure(e)
-        }
+        } }
 }

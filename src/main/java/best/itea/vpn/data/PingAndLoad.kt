@@ -10,9 +10,9 @@ internal class PingAndLoad(
     private val currentNodes: List<ServerNode>,
     private val repository: SubscriptionRepository,
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): Pair<List<ServerNode>, SubscriptionRepository.VerifiedLoads> {
+    suspend operator fun invoke(scope: CoroutineScope): Pair<List<ServerNode>, SubscriptionRepository.VerifiedLoads?> {
         val pingDeferred = scope.async { PingEngine.pingAll(currentNodes, repository.appContext) }
-        val loadDeferred = scope.async { loadJob(repository) }
+        val loadDeferred = scope.async { LoadJobBlock(repository)() }
         val updatedNodes = pingDeferred.await()
         val verifiedLoads = loadDeferred.await()
         return updatedNodes to verifiedLoads

@@ -1,8 +1,13 @@
 package best.itea.vpn.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import best.itea.vpn.core.model.NodeType
 import best.itea.vpn.core.model.RemoteClientConfig
 import best.itea.vpn.core.model.RoutingMode
@@ -13,21 +18,24 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
+
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "tea_vpn_settings")
 
 class PreferencesManager(private val context: Context) {
 
     companion object {
-        private val KEY_SUBSCRIPTION_URL = PreferencesKeys.stringKey("subscription_url")
-        private val KEY_SELECTED_NODE_ID = PreferencesKeys.stringKey("selected_node_id")
-        private val KEY_ROUTING_MODE = PreferencesKeys.stringKey("routing_mode")
-        private val KEY_DIRECT_RU_ROUTING = PreferencesKeys.booleanKey("direct_ru_routing")
-        private val KEY_AUTO_BS_FAILOVER = PreferencesKeys.booleanKey("auto_bs_failover")
-        private val KEY_LEGACY_CACHED_PROFILE_JSON = PreferencesKeys.stringKey("cached_profile_json")
-        private val KEY_CACHED_PROFILE_JSON = PreferencesKeys.stringKey("cached_profile_json_v2")
-        private val KEY_SIGNED_SUBSCRIPTION = PreferencesKeys.stringKey("signed_subscription_record_v1")
-        private val KEY_LEGACY_REMOTE_CONFIG_JSON = PreferencesKeys.stringKey("remote_client_config_json")
-        private val KEY_SIGNED_CONFIG_ENVELOPE = PreferencesKeys.stringKey("remote_client_config_signed_envelope")
-        private val KEY_SIGNED_CONFIG_SIGNED_AT = PreferencesKeys.longKey("remote_client_config_signed_at")
+        internal val KEY_SUBSCRIPTION_URL = stringPreferencesKey("subscription_url")
+        internal val KEY_SELECTED_NODE_ID = stringPreferencesKey("selected_node_id")
+        internal val KEY_ROUTING_MODE = stringPreferencesKey("routing_mode")
+        internal val KEY_DIRECT_RU_ROUTING = booleanPreferencesKey("direct_ru_routing")
+        internal val KEY_AUTO_BS_FAILOVER = booleanPreferencesKey("auto_bs_failover")
+        internal val KEY_LEGACY_CACHED_PROFILE_JSON = stringPreferencesKey("cached_profile_json")
+        internal val KEY_CACHED_PROFILE_JSON = stringPreferencesKey("cached_profile_json_v2")
+        internal val KEY_SIGNED_SUBSCRIPTION = stringPreferencesKey("signed_subscription_record_v1")
+        internal val KEY_LEGACY_REMOTE_CONFIG_JSON = stringPreferencesKey("remote_client_config_json")
+        internal val KEY_SIGNED_CONFIG_ENVELOPE = stringPreferencesKey("remote_client_config_signed_envelope")
+        internal val KEY_SIGNED_CONFIG_SIGNED_AT = longPreferencesKey("remote_client_config_signed_at")
 
         /**
          * Every field starts from base, so keys missing from root keep the base value and an
@@ -107,7 +115,7 @@ class PreferencesManager(private val context: Context) {
     }
 
     val routingMode: Flow<RoutingMode> = context.dataStore.data.map { prefs ->
-        RoutingMode.entries.find { it.name == prefs[KEY_ROUTING_MODE] } ?: RoutingMode.LOCKED_BS_ONLY
+        RoutingMode.entries.find { it.name == prefs[KEY_ROUTING_MODE] } ?: RoutingMode.AUTO_FAILOVER
     }
 
     /**
@@ -137,11 +145,11 @@ class PreferencesManager(private val context: Context) {
     }
 
     suspend fun setSubscriptionUrl(url: String) {
-        context.dataStore.edit { it[KEY_SUBSCRIPTION_URL] = url }
+        context.dataStore.edit { setSubscriptionUrlEdit(it, url) }
     }
 
-    suspend fun setSelectedNodeId(nodeId: String) {
-        context.dataStore.edit { it[KEY_SELECTED_NODE_ID] = nodeId }
+    suspend fun setSelectedNodeId(nodeId: String?) {
+        context.dataStore.edit { setSelectedNodeIdEdit(it, nodeId) }
     }
 
     suspend fun setRoutingMode(mode: RoutingMode) {
@@ -156,12 +164,11 @@ class PreferencesManager(private val context: Context) {
         context.dataStore.edit { it[KEY_AUTO_BS_FAILOVER] = enabled }
     }
 
-    suspend fun loadSignedSubscription(): SignedSubscriptionRecord {
-        // The empty edit block is a write transaction that changes nothing; its result is the
-        // current Preferences snapshot, so this reads once without collecting a Flow.
-        return SignedSubscriptionRecord.fromJson(
-            context.dataStore.edit { _ -> }[KEY_SIGNED_SUBSCRIPTION]
-        )
+    suspend fun loadSignedSubscription(): SignedSubscriptionRecord? {
+        // Read inside one edit transaction, which also drops the legacy profile key.
+        val raw = Ref.ObjectRef<String?>()
+        context.dataStore.edit { loadSignedSubscriptionEdit(it, raw) }
+        return SignedSubscriptionRecord.fromJson(raw.element)
     }
 
     suspend fun saveSignedSubscription(record: SignedSubscriptionRecord) {
@@ -175,25 +182,20 @@ class PreferencesManager(private val context: Context) {
     }
 
     suspend fun loadCachedSignedConfig(): CachedSignedConfig {
-        var envelope: String? = null
-        var signedAt = 0L
+        val envelope = Ref.ObjectRef<String?>()
+        val signedAt = Ref.LongRef()
         // Both values are read inside one transaction so the envelope and its timestamp always
         // come from the same snapshot; a missing timestamp reads as 0.
-        context.dataStore.edit { prefs ->
-            envelope = prefs[KEY_SIGNED_CONFIG_ENVELOPE]
-            signedAt = prefs[KEY_SIGNED_CONFIG_SIGNED_AT] ?: 0L
-        }
-        return CachedSignedConfig(envelope, signedAt)
+        context.dataStore.edit { loadCachedSignedConfigEdit(it, envelope, signedAt) }
+        return CachedSignedConfig(envelope.element, signedAt.element)
     }
 
     suspend fun saveSignedRemoteConfig(envelope: String, signedAt: Long) {
         // A blank envelope is ignored, leaving the previously cached envelope and timestamp in
         // place.
         if (envelope.isBlank()) return
-        context.dataStore.edit { prefs ->
-            prefs[KEY_SIGNED_CONFIG_ENVELOPE] = envelope
-            prefs[KEY_SIGNED_CONFIG_SIGNED_AT] = signedAt
-        }
+        // An older envelope than the stored one is not written.
+        context.dataStore.edit { saveSignedRemoteConfigEdit(it, signedAt, envelope) }
     }
 
     data class CachedSignedConfig(

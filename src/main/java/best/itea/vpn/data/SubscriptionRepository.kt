@@ -52,8 +52,8 @@ import org.json.JSONObject
  * the host allowlist is an additional check on user-supplied subscription URLs.
  */
 class SubscriptionRepository(
-    private val appContext: Context? = null,
-    private val signedControl: SignedControl = SignedControl.DEFAULT,
+    internal val appContext: Context? = null,
+    internal val signedControl: SignedControl = SignedControl.DEFAULT,
 ) {
 
     companion object {
@@ -86,10 +86,10 @@ class SubscriptionRepository(
             "https://mirror.example/node-loads",
         )
 
-        private val SUB_KEY_REGEX = Regex("")
+        private val SUB_KEY_REGEX = Regex("[A-Za-z0-9_-]{8,128}")
         private val FORBIDDEN_SCHEMES = listOf(
-            "vless://", "vmess://", "trojan://", "", "",
-            "hysteria://", "hysteria2://", "", "tuic://", "",
+            "vless://", "vmess://", "trojan://", "ss://", "ssr://",
+            "hysteria://", "hysteria2://", "hy2://", "tuic://", "wireguard://",
         )
 
         fun isAllowedTeaHost(host: String, extraControlUrls: List<String> = emptyList()): Boolean {
@@ -168,10 +168,10 @@ class SubscriptionRepository(
         }
     }
 
-    private val userAgent: String = ""
+    private val userAgent: String = TeaClientIdentity.userAgent
 
     private val localVpnProxy =
-        Proxy(Proxy.Type.HTTP, InetSocketAddress("", 20808))
+        Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", ConfigBuilder.LOCAL_MIXED_PORT))
 
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(8, TimeUnit.SECONDS)
@@ -201,10 +201,10 @@ class SubscriptionRepository(
         .followRedirects(true)
         .build()
 
-    private val _profile = MutableStateFlow(SubscriptionProfile())
+    internal val _profile = MutableStateFlow(SubscriptionProfile())
     val profile: StateFlow<SubscriptionProfile> = _profile.asStateFlow()
 
-    private val _remoteConfig = MutableStateFlow(RemoteClientConfig())
+    internal val _remoteConfig = MutableStateFlow(RemoteClientConfig())
     val remoteConfig: StateFlow<RemoteClientConfig> = _remoteConfig.asStateFlow()
 
     data class SignedConfigSnapshot(val envelope: String = "", val signedAt: Long = 0L)
@@ -214,10 +214,10 @@ class SubscriptionRepository(
 
     private val configLock = Any()
 
-    private val _needsCatalogSync = MutableStateFlow(false)
+    internal val _needsCatalogSync = MutableStateFlow(false)
     val needsCatalogSync: StateFlow<Boolean> = _needsCatalogSync.asStateFlow()
 
-    private val _activeControlHost = MutableStateFlow("sub.primary.example")
+    internal val _activeControlHost = MutableStateFlow("sub.primary.example")
     /** Control host that last won a signed config or loads fetch. */
     val activeControlHost: StateFlow<String> = _activeControlHost.asStateFlow()
 
@@ -226,13 +226,13 @@ class SubscriptionRepository(
     val backupMirrorAlive: StateFlow<Boolean> = _backupMirrorAlive.asStateFlow()
 
     @Volatile
-    private var cachedAnonClientId: String = ""
+    internal var cachedAnonClientId: String = ""
 
     /** Monotonic `ts` of the newest accepted loads envelope (replay guard). */
     @Volatile
     private var lastLoadsTs: Double = 0.0
 
-    private val _signedSubscriptionRecord = MutableStateFlow<SignedSubscriptionRecord?>(null)
+    internal val _signedSubscriptionRecord = MutableStateFlow<SignedSubscriptionRecord?>(null)
     val signedSubscriptionRecord: StateFlow<SignedSubscriptionRecord?> =
         _signedSubscriptionRecord.asStateFlow()
 
@@ -242,13 +242,13 @@ class SubscriptionRepository(
 
     /** True when only the backup mirror answered the last fetch; puts it first in control URL ordering. */
     @Volatile
-    private var preferBackupMirror: Boolean = false
+    internal var preferBackupMirror: Boolean = false
 
-    private fun sha256Short(input: String): String = try {
+    internal fun sha256Short(input: String): String = try {
         MessageDigest.getInstance("SHA-256")
             .digest(input.toByteArray(StandardCharsets.UTF_8))
             .take(6)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
     } catch (_: Exception) {
         input.take(12)
     }
@@ -278,13 +278,13 @@ class SubscriptionRepository(
         return cachedAnonClientId
     }
 
-    private fun Request.Builder.applyTeaHeaders(): Request.Builder {
+    internal fun Request.Builder.applyTeaHeaders(): Request.Builder {
         header("User-Agent", userAgent)
         val clientKey = resolveClientTelemetryKey()
         TeaClientIdentity.remember(clientKey)
         return header("X-Tea-Client-Key", clientKey)
-            .header("", if (TeaVpnService.isBsActive.value) "1" else "0")
-            .header("", TeaVpnService.vpnState.value.name)
+            .header("X-Tea-Bs-Active", if (TeaVpnService.isBsActive.value) "1" else "0")
+            .header("X-Tea-Vpn-State", TeaVpnService.vpnState.value.name)
             .header("X-Tea-Version", "1.4.23")
     }
 
@@ -324,7 +324,7 @@ class SubscriptionRepository(
         if (parsed.isEmpty()) return false
         val trimmed = withEmergencyNodes(parsed.toMutableList())
         val payload = record.loads?.let { sl ->
-            val vr = signedControl.verifyNodeLoads(sl, enforceMaxAge = false)
+            val vr = signedControl.verifyNodeLoads(sl, checkFreshness = false)
             if (vr is SignedControl.LoadsResult.Accepted) {
                 val p = NodeLoads.parse(vr.json)
                 synchronized(loadsLock) { lastLoadsTs = maxOf(lastLoadsTs, vr.ts) }
@@ -345,9 +345,9 @@ class SubscriptionRepository(
             ?: savedAt + 30L * 24 * 3600 * 1000
         _profile.value = SubscriptionProfile(
             url = record.subKey,
-            expiryDate = expiryMs,
-            dataUsed = userInfoMap.usedBytes,
-            dataLimit = userInfoMap.totalBytes,
+            expireDateTimestamp = expiryMs,
+            trafficUsedBytes = userInfoMap.usedBytes,
+            trafficTotalBytes = userInfoMap.totalBytes,
             nodes = normalizeNodes(merged),
             lastUpdated = savedAt,
             catalogHash = payload?.catalogHash.orEmpty(),
@@ -356,7 +356,7 @@ class SubscriptionRepository(
         return true
     }
 
-    private fun logDebug(message: String) {
+    internal fun logDebug(message: String) {
         try { Log.d("TeaSignedControl", message) } catch (_: Throwable) {}
     }
 
@@ -364,10 +364,10 @@ class SubscriptionRepository(
         return nodes
             .filter {
                 val n = it.name.lowercase(Locale.ROOT)
-                !it.serverHidden && "" !in n && "smart connect" !in n
+                !it.serverHidden && "автовыбор" !in n && "smart connect" !in n
             }
             .map { node ->
-                if ((node.isBs || SubscriptionParser.isBsNode(node.name, node.host, node.sni)) &&
+                if ((node.isBs() || SubscriptionParser.isBsNode(node.name, node.host, node.sni)) &&
                     node.type != NodeType.BS
                 ) {
                     node.copy(type = NodeType.BS, sni = "")
@@ -377,7 +377,7 @@ class SubscriptionRepository(
             }
     }
 
-    private fun withEmergencyNodes(nodes: MutableList<ServerNode>): List<ServerNode> {
+    internal fun withEmergencyNodes(nodes: MutableList<ServerNode>): List<ServerNode> {
         val emergencyConfigs = _remoteConfig.value.emergencyNodes
         if (emergencyConfigs.isNotEmpty()) {
             val emergencyNodes = SubscriptionParser.parseSubscription(
@@ -393,9 +393,9 @@ class SubscriptionRepository(
         return nodes
     }
 
-    private data class UserInfo(val expireMs: Long, val usedBytes: Long, val totalBytes: Long)
+    data class UserInfo(val expireMs: Long, val usedBytes: Long, val totalBytes: Long)
 
-    private fun parseUserInfo(userInfo: String): UserInfo {
+    internal fun parseUserInfo(userInfo: String): UserInfo {
         var expireMs = 0L
         var download = 0L
         var upload = 0L
@@ -421,7 +421,7 @@ class SubscriptionRepository(
      * Candidate subscription URLs for [subKey] on every control origin; `sub.` hosts try
      * the bare key path first, the others try `/sub/<key>` first.
      */
-    private fun buildCandidateSubscriptionUrls(subKey: String): List<String> {
+    internal fun buildCandidateSubscriptionUrls(subKey: String): List<String> {
         val urls = mutableListOf<String>()
         val keyPath = "/${subKey.trim()}"
         effectiveControlUrls().forEach { base ->
@@ -454,14 +454,14 @@ class SubscriptionRepository(
         return (_remoteConfig.value.nodeLoadsUrls + MANDATORY_NODE_LOADS_URLS).distinct()
     }
 
-    private data class ConfigProbeResult(
+    data class ConfigProbeResult(
         val host: String,
         val envelope: String,
         val accepted: SignedControl.ConfigResult.Accepted,
     )
 
     /** Probe one signed-config URL with each client in turn. Null = nothing usable there. */
-    private fun probeSignedConfigUrl(
+    internal fun probeSignedConfigUrl(
         baseUrl: String,
         clients: List<OkHttpClient>,
         minSignedAt: Long,
@@ -540,7 +540,7 @@ class SubscriptionRepository(
         }
         val candidates = fresh.downloadCandidates()
         val withDefaultDownload = if (candidates.isNotEmpty()) {
-            fresh.copy(downloadUrl = candidates.first(), downloadCandidates = candidates)
+            fresh.copy(downloadUrl = candidates.first(), downloadUrls = candidates)
         } else {
             fresh
         }
@@ -595,12 +595,12 @@ class SubscriptionRepository(
     }
 
     /** A signed loads envelope that passed verification, with its parsed payload and `ts`. */
-    private class VerifiedLoads(val payload: LoadsPayload, val ts: Double, val signed: SignedLoads)
+    class VerifiedLoads(val payload: LoadsPayload, val ts: Double, val signed: SignedLoads)
 
     /** Verify + parse a signed loads envelope into a committable candidate (high-watermark guard). */
-    private fun verifyLoads(signed: SignedLoads?): VerifiedLoads? {
+    internal fun verifyLoads(signed: SignedLoads?): VerifiedLoads? {
         if (signed == null) return null
-        return when (val vr = signedControl.verifyNodeLoads(signed, minTs = lastLoadsTs)) {
+        return when (val vr = signedControl.verifyNodeLoads(signed, lastTs = lastLoadsTs)) {
             is SignedControl.LoadsResult.Accepted -> {
                 val payload = NodeLoads.parse(vr.json)
                 if (payload.isEmpty) null else VerifiedLoads(payload, vr.ts, signed)
@@ -613,7 +613,7 @@ class SubscriptionRepository(
     }
 
     /** Atomically advance the high-watermark; false if the loads are older than it. */
-    private fun commitLoadsTs(loads: VerifiedLoads): Boolean = synchronized(loadsLock) {
+    internal fun commitLoadsTs(loads: VerifiedLoads): Boolean = synchronized(loadsLock) {
         if (loads.ts < lastLoadsTs) false else { lastLoadsTs = loads.ts; true }
     }
 
@@ -682,9 +682,9 @@ class SubscriptionRepository(
                 }
                 val newProfile = SubscriptionProfile(
                     url = key,
-                    expiryDate = expiry,
-                    dataUsed = userInfoMap.usedBytes,
-                    dataLimit = userInfoMap.totalBytes,
+                    expireDateTimestamp = expiry,
+                    trafficUsedBytes = userInfoMap.usedBytes,
+                    trafficTotalBytes = userInfoMap.totalBytes,
                     nodes = normalizeNodes(withEmergency),
                     lastUpdated = now,
                     catalogHash = "",
@@ -785,7 +785,7 @@ class SubscriptionRepository(
      * Tries the VPN tunnel first when [preferVpnTunnel]; otherwise goes direct and falls
      * back to the tunnel when the VPN is connected.
      */
-    private fun executeWithVpnFallback(request: Request, preferVpnTunnel: Boolean): Response {
+    internal fun executeWithVpnFallback(request: Request, preferVpnTunnel: Boolean): Response {
         if (preferVpnTunnel) {
             try {
                 return proxyHttpClient.newCall(request).execute()
@@ -805,7 +805,7 @@ class SubscriptionRepository(
     }
 
     /** Tries the URLs of one mirror group in order; returns the first verified loads with its host. */
-    private fun probeLoadsGroup(urls: List<String>, clients: List<OkHttpClient>): Pair<String, VerifiedLoads>? {
+    internal fun probeLoadsGroup(urls: List<String>, clients: List<OkHttpClient>): Pair<String, VerifiedLoads>? {
         for (url in urls) {
             val request = try {
                 Request.Builder().url(url).applyTeaHeaders().build()
@@ -817,7 +817,7 @@ class SubscriptionRepository(
                     client.newCall(request).execute().use { response ->
                         if (!response.isSuccessful) return@use
                         val bodyBytes = response.body?.bytes() ?: return@use
-                        val sig = response.header("").orEmpty()
+                        val sig = response.header(SignedControl.NODE_LOADS_SIG_HEADER).orEmpty()
                         val verified = verifyLoads(SignedLoads(SignedLoads.Kind.BODY, bodyBytes, sig))
                         if (verified != null) {
                             val host = try { URI(url).host ?: url } catch (_: Throwable) { url }
@@ -836,7 +836,7 @@ class SubscriptionRepository(
      * Probe both mirror groups concurrently (a dead primary must not stall the backup), take the
      * freshest verified envelope. A mirror that has nothing (404/timeout) is skipped silently.
      */
-    private suspend fun fetchNodeLoadsPayload(): VerifiedLoads? = coroutineScope {
+    internal suspend fun fetchNodeLoadsPayload(): VerifiedLoads? = coroutineScope {
         val urls = effectiveNodeLoadsUrls()
         val primary = urls.filterNot { it.contains("mirror.example", ignoreCase = true) }
         val backup = urls.filter { it.contains("mirror.example", ignoreCase = true) }

@@ -11,7 +11,7 @@ suspend fun loadSubscriptionResults(
     repository: SubscriptionRepository,
     parsedNodes: List<ServerNode>,
     headerVerified: SubscriptionRepository.VerifiedLoads?,
-): Pair<List<ServerNode>, SubscriptionRepository.VerifiedLoads> {
+): Pair<List<ServerNode>, SubscriptionRepository.VerifiedLoads?> {
     val pingNodes = scope.async { PingEngine.pingAll(parsedNodes, repository.appContext) }
     // A non-null headerVerified skips the fetch; it and the pings run concurrently.
     val verifiedLoads = scope.async { headerVerified ?: repository.fetchNodeLoadsPayload() }

@@ -10,4 +10,4 @@ suspend fun probeBackupLoads(
     repository: SubscriptionRepository,
     backupUrls: List<String>,
     clients: List<OkHttpClient>,
-): Pair<String, SubscriptionRepository.VerifiedLoads> = repository.probeLoadsGroup(backupUrls, clients)
+): Pair<String, SubscriptionRepository.VerifiedLoads>? = repository.probeLoadsGroup(backupUrls, clients)

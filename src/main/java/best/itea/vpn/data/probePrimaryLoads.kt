@@ -10,4 +10,4 @@ suspend fun probePrimaryLoads(
     repository: SubscriptionRepository,
     primaryUrls: List<String>,
     clients: List<OkHttpClient>,
-): Pair<String, SubscriptionRepository.VerifiedLoads> = repository.probeLoadsGroup(primaryUrls, clients)
+): Pair<String, SubscriptionRepository.VerifiedLoads>? = repository.probeLoadsGroup(primaryUrls, clients)

@@ -15,7 +15,7 @@ suspend fun probeRemoteConfigs(
     allUrls: List<String>,
     clients: List<OkHttpClient>,
     floor: Long,
-): List<SubscriptionRepository.ConfigProbeResult> = allUrls.map { url ->
+): List<SubscriptionRepository.ConfigProbeResult?> = allUrls.map { url ->
     scope.async {
         repository.probeSignedConfigUrl(url, clients, floor)
     }

@@ -224,10 +224,10 @@ object ConfigBuilder {
         val bestBs = FailoverController.pickBestBsNode(usableNodes)
         val bestGeneral = FailoverController.pickBestGeneralNonBsNode(usableNodes)
 
-        val nonRuRegular = regularNodes.filterNot { it.isRuNode }
+        val nonRuRegular = regularNodes.filterNot { it.isRuNode() }
         // Falls back to RU regular nodes only when no non-RU regular node exists.
         val primaryRegularNodes = nonRuRegular.ifEmpty { regularNodes }
-        val youtubeNodes = regularNodes.filter { it.isRuNode || it.isNoAdsNode }
+        val youtubeNodes = regularNodes.filter { it.isRuNode() || it.isNoAdsNode() }
 
         // addUrltest emits nothing for an empty pool. Every later reference to "regular-auto",
         // "youtube-auto" or "bs-auto" is guarded by the matching has*Pool flag.
@@ -240,13 +240,13 @@ object ConfigBuilder {
         val hasBsPool = bsNodes.isNotEmpty()
 
         // Selected BS node if it is alive, otherwise the best BS node, the BS pool or direct
-        val selectedBs = bsNodes.find { it.id == selectedNodeId && it.isAlive } ?: bestBs
+        val selectedBs = bsNodes.find { it.id == selectedNodeId && it.isAlive() } ?: bestBs
         val bsTarget = selectedBs?.let { "node-${it.id}" } ?: if (hasBsPool) "bs-auto" else "direct"
 
         // A requested AI node is honoured only if it is regular and not RU. A null result means no
         // smart-ai selector, and the AI route rule then rejects instead.
         val aiLegacyTarget = if (isBsActive) bsTarget else {
-            val specificAi = regularNodes.find { it.id == aiNodeId && !it.isRuNode }
+            val specificAi = regularNodes.find { it.id == aiNodeId && !it.isRuNode() }
             val bestAi2 = specificAi ?: FailoverController.pickBestAiNode(usableNodes)
             bestAi2?.let { "node-${it.id}" }
         }
@@ -285,7 +285,7 @@ object ConfigBuilder {
         val contentTarget = if (isBsActive) {
             bsTarget
         } else {
-            val specifiedContent = regularNodes.find { it.id == contentNodeId && !it.isRuNode && !it.name.lowercase().let { n -> n.contains("франц") || n.contains("france") } }
+            val specifiedContent = regularNodes.find { it.id == contentNodeId && !it.isRuNode() && !it.name.lowercase().let { n -> n.contains("франц") || n.contains("france") } }
             val selectedContent = specifiedContent ?: FailoverController.pickBestNonFrNode(usableNodes)
             // Without a content node this reuses the AI target, and it can stay null. In that case
             // no smart-content selector or content rule is emitted.

@@ -102,7 +102,7 @@ object BsProbeManager {
         // Nodes are chosen in three tiers: those flagged isBs, then names containing "БС" or "BS"
         // ignoring case, then the first four. An empty node list yields no probes and a report
         // with only network metadata.
-        val bsNodes = nodes.filter { it.isBs }.ifEmpty {
+        val bsNodes = nodes.filter { it.isBs() }.ifEmpty {
             // No node flagged isBs: pick nodes by name, or the first few nodes
             nodes.filter { it.name.contains("БС", true) || it.name.contains("BS", true) }
                 .ifEmpty { nodes.take(4) }

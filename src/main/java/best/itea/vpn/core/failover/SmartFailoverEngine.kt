@@ -147,11 +147,11 @@ object SmartFailoverEngine {
 
                 // Гистерезис против частого переключения основного узла
                 val node = FailoverController.choosePrimaryWithHysteresis(
-                    prevNode = findNodeById(freshUsable, _activeSmartNode.value?.id ?: SmartSession.primaryNodeId),
-                    candidateNode = FailoverController.selectTargetSmartNode(freshUsable, bsActive),
-                    isBsMode = bsActive,
+                    current = findNodeById(freshUsable, _activeSmartNode.value?.id ?: SmartSession.primaryNodeId),
+                    candidate = FailoverController.selectTargetSmartNode(freshUsable, bsActive),
+                    isBsActive = bsActive,
                     hysteresisScore = remoteConfig.switchHysteresisScore,
-                    forceEvaluate = false
+                    allowHealthySwitch = false
                 )
                 _activeSmartNode.value = node
                 SmartSession.primaryNodeId = node?.id
@@ -160,13 +160,13 @@ object SmartFailoverEngine {
                 if (!bsActive) {
                     val now = System.currentTimeMillis()
                     val newAiNode = FailoverController.chooseAiWithHold(
-                        prevNode = findNodeById(freshUsable, SmartSession.aiNodeId),
-                        candidateNode = FailoverController.pickBestAiNode(freshUsable),
+                        current = findNodeById(freshUsable, SmartSession.aiNodeId),
+                        candidate = FailoverController.pickBestAiNode(freshUsable),
                         hysteresisScore = remoteConfig.switchHysteresisScore,
                         holdDurationSec = remoteConfig.aiHoldDurationSec,
-                        lastSelectedAtMs = SmartSession.aiNodeSelectedAtMs,
-                        forceEvaluate = false,
-                        currentTimeMs = now
+                        selectedAtMs = SmartSession.aiNodeSelectedAtMs,
+                        allowHealthySwitch = false,
+                        nowMs = now
                     )
                     // The selection time changes only when the id changes, so the hold is measured
                     // from when this node was first picked.
@@ -177,13 +177,13 @@ object SmartFailoverEngine {
                     _activeAiNode.value = newAiNode
 
                     val newYtNode = FailoverController.chooseYoutubeWithHold(
-                        prevNode = findNodeById(freshUsable, SmartSession.youtubeNodeId),
-                        candidateNode = FailoverController.pickBestYoutubeNode(freshUsable),
+                        current = findNodeById(freshUsable, SmartSession.youtubeNodeId),
+                        candidate = FailoverController.pickBestYoutubeNode(freshUsable),
                         hysteresisScore = remoteConfig.switchHysteresisScore,
                         holdDurationSec = remoteConfig.youtubeHoldDurationSec,
-                        lastSelectedAtMs = SmartSession.youtubeNodeSelectedAtMs,
-                        forceEvaluate = false,
-                        currentTimeMs = now
+                        selectedAtMs = SmartSession.youtubeNodeSelectedAtMs,
+                        allowHealthySwitch = false,
+                        nowMs = now
                     )
                     if (newYtNode?.id != SmartSession.youtubeNodeId) {
                         SmartSession.youtubeNodeId = newYtNode?.id
@@ -194,13 +194,13 @@ object SmartFailoverEngine {
                     // The content node is kept only in SmartSession and the built config, not in a
                     // StateFlow.
                     val newContentNode = FailoverController.chooseAiWithHold(
-                        prevNode = findNodeById(freshUsable, SmartSession.contentNodeId),
-                        candidateNode = FailoverController.pickBestNonFrNode(freshUsable),
+                        current = findNodeById(freshUsable, SmartSession.contentNodeId),
+                        candidate = FailoverController.pickBestNonFrNode(freshUsable),
                         hysteresisScore = remoteConfig.switchHysteresisScore,
                         holdDurationSec = remoteConfig.aiHoldDurationSec,
-                        lastSelectedAtMs = SmartSession.contentNodeSelectedAtMs,
-                        forceEvaluate = false,
-                        currentTimeMs = now
+                        selectedAtMs = SmartSession.contentNodeSelectedAtMs,
+                        allowHealthySwitch = false,
+                        nowMs = now
                     )
                     if (newContentNode?.id != SmartSession.contentNodeId) {
                         SmartSession.contentNodeId = newContentNode?.id
@@ -216,13 +216,13 @@ object SmartFailoverEngine {
                 val directRuRouting = prefs.directRuRouting.first()
                 val newConfig = ConfigBuilder.buildConfig(
                     nodes = freshUsable,
-                    activeSmartNodeId = node?.id,
+                    selectedNodeId = node?.id,
                     routingMode = RoutingMode.AUTO_FAILOVER,
-                    directRuRouting = directRuRouting,
-                    isBsMode = bsActive,
-                    activeAiNodeId = SmartSession.aiNodeId,
-                    activeYoutubeNodeId = SmartSession.youtubeNodeId,
-                    activeContentNodeId = SmartSession.contentNodeId
+                    enableDirectRuRouting = directRuRouting,
+                    isBsActive = bsActive,
+                    aiNodeId = SmartSession.aiNodeId,
+                    youtubeNodeId = SmartSession.youtubeNodeId,
+                    contentNodeId = SmartSession.contentNodeId
                 )
                 // For example, "Умное соединение • <node name>", or "БС" / "Авто" when no node was
                 // chosen.

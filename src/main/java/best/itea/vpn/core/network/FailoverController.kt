@@ -58,16 +58,16 @@ class FailoverController {
             return _isBsActive.value
         }
 
-        val vipNodes = regularNodes.filter { !it.isRuNode }
+        val vipNodes = regularNodes.filter { !it.isRuNode() }
         // If every regular node is RU, VIP health is judged on all regular nodes instead.
         val checkPingPool = vipNodes.ifEmpty { regularNodes }
 
         // Есть хотя бы одна нода с результатом проверки (пинг получен или нода помечена недоступной)
         val hasAnyPings = nodes.any { it.pingMs != null || !it.isAvailable }
-        val vipSuccessCount = checkPingPool.count { it.isVerifiedAlive }
-        val regularSuccessCount = regularNodes.count { it.isVerifiedAlive }
+        val vipSuccessCount = checkPingPool.count { it.isVerifiedAlive() }
+        val regularSuccessCount = regularNodes.count { it.isVerifiedAlive() }
         // This is a Boolean despite its name: true if any BS node is verified alive.
-        val bsSuccessCount = bsNodes.any { it.isVerifiedAlive }
+        val bsSuccessCount = bsNodes.any { it.isVerifiedAlive() }
 
         // Entering BS from probes needs hasAnyPings. Before any probe results exist, every success
         // count is zero and would trigger BS on startup. BS is entered when no VIP node is alive
@@ -161,16 +161,16 @@ class FailoverController {
             val base = node.loadScore()
             return when (mode) {
                 SmartTrafficMode.YOUTUBE -> when {
-                    node.isRuNode -> base - youtubeRuPriorityBonus
+                    node.isRuNode() -> base - youtubeRuPriorityBonus
                     // NoAds nodes get two thirds of the RU bonus with integer division. With the
                     // default 140, that is 140 * 2 / 3 = 93.
-                    node.isNoAdsNode -> base - (youtubeRuPriorityBonus * 2 / 3)
+                    node.isNoAdsNode() -> base - (youtubeRuPriorityBonus * 2 / 3)
                     else -> base
                 }
                 SmartTrafficMode.GENERAL, SmartTrafficMode.AI -> when {
                     // Only plain direct nodes (not noAds, RU or BS) get the bonus, which lowers
                     // their score and so ranks them better.
-                    !node.isNoAdsNode && !node.isRuNode && !node.isBs -> base - directFastestNodeBonus
+                    !node.isNoAdsNode() && !node.isRuNode() && !node.isBs() -> base - directFastestNodeBonus
                     else -> base
                 }
                 SmartTrafficMode.BS_FAILOVER -> base
@@ -188,7 +188,7 @@ class FailoverController {
 
         fun filterBsNodes(nodes: List<ServerNode>): List<ServerNode> = nodes.filter { node ->
             !node.serverHidden && ConfigBuilder.isTransportSupported(node.transportType) &&
-                (node.isBs ||
+                (node.isBs() ||
                 SubscriptionParser.isBsNode(node.name, node.host, node.sni))
         }
 
@@ -206,27 +206,27 @@ class FailoverController {
 
         /** Допустимость ноды как основной: в режиме БС — только БС-ноды, иначе RU-нода допустима лишь при RU-кандидате. */
         fun isValidPrimary(node: ServerNode, isBsActive: Boolean, candidate: ServerNode?): Boolean {
-            if (node.serverHidden || !node.isAlive) return false
+            if (node.serverHidden || !node.isAlive()) return false
             if (!ConfigBuilder.isTransportSupported(node.transportType)) return false
-            if (isBsActive) return node.isBs
-            if (node.isBs) return false
+            if (isBsActive) return node.isBs()
+            if (node.isBs()) return false
             // Outside BS, an RU node is a valid primary only when there is no candidate or the
             // candidate is also RU.
-            return !node.isRuNode || candidate == null || candidate.isRuNode
+            return !node.isRuNode() || candidate == null || candidate.isRuNode()
         }
 
         fun isValidAiTarget(node: ServerNode): Boolean {
-            return !node.serverHidden && node.isAlive &&
+            return !node.serverHidden && node.isAlive() &&
                 ConfigBuilder.isTransportSupported(node.transportType) &&
-                !node.isBs &&
-                !node.isRuNode
+                !node.isBs() &&
+                !node.isRuNode()
         }
 
         fun isValidYoutubeTarget(node: ServerNode): Boolean {
-            return !node.serverHidden && node.isAlive &&
+            return !node.serverHidden && node.isAlive() &&
                 ConfigBuilder.isTransportSupported(node.transportType) &&
-                !node.isBs &&
-                (node.isRuNode || node.isNoAdsNode)
+                !node.isBs() &&
+                (node.isRuNode() || node.isNoAdsNode())
         }
 
         /**
@@ -237,8 +237,8 @@ class FailoverController {
             val bsNodes = filterBsNodes(nodes)
             // The last fallback returns the first BS node even if it is not alive. The result is
             // null only when no BS node passes the filter.
-            return bsNodes.filter { it.isVerifiedAlive }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.BS_FAILOVER) }
-                ?: bsNodes.filter { it.isAlive }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.BS_FAILOVER) }
+            return bsNodes.filter { it.isVerifiedAlive() }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.BS_FAILOVER) }
+                ?: bsNodes.filter { it.isAlive() }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.BS_FAILOVER) }
                 ?: bsNodes.firstOrNull()
         }
 
@@ -251,19 +251,19 @@ class FailoverController {
             // This falls back to the first regular node even if it is dead, so it returns null
             // only when the regular list is empty.
             return regularNodes
-                .filter { !it.isRuNode && it.isVerifiedAlive }
+                .filter { !it.isRuNode() && it.isVerifiedAlive() }
                 .minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.GENERAL) }
-                ?: regularNodes.filter { !it.isRuNode && it.isAlive }
+                ?: regularNodes.filter { !it.isRuNode() && it.isAlive() }
                     .minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.GENERAL) }
-                ?: regularNodes.filter { it.isAlive }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.GENERAL) }
+                ?: regularNodes.filter { it.isAlive() }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.GENERAL) }
                 ?: regularNodes.firstOrNull()
         }
 
         fun pickBestAiNode(nodes: List<ServerNode>): ServerNode? {
             val regularNodes = filterRegularNodes(nodes)
-            val aiCandidates = regularNodes.filter { !it.isRuNode }
-            return aiCandidates.filter { it.isVerifiedAlive }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.AI) }
-                ?: aiCandidates.filter { it.isAlive }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.AI) }
+            val aiCandidates = regularNodes.filter { !it.isRuNode() }
+            return aiCandidates.filter { it.isVerifiedAlive() }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.AI) }
+                ?: aiCandidates.filter { it.isAlive() }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.AI) }
                 ?: aiCandidates.minByOrNull { it.id }
         }
 
@@ -272,10 +272,10 @@ class FailoverController {
             val aiCandidates = regularNodes.filter {
                 !it.name.lowercase().contains("франц") &&
                 !it.name.lowercase().contains("france") &&
-                !it.isRuNode
+                !it.isRuNode()
             }
-            return aiCandidates.filter { it.isVerifiedAlive }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.AI) }
-                ?: aiCandidates.filter { it.isAlive }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.AI) }
+            return aiCandidates.filter { it.isVerifiedAlive() }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.AI) }
+                ?: aiCandidates.filter { it.isAlive() }.minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.AI) }
                 ?: aiCandidates.minByOrNull { it.id }
         }
 
@@ -287,7 +287,7 @@ class FailoverController {
             val regularNodes = filterRegularNodes(nodes)
 
             val youtubeStrict = regularNodes
-                .filter { (it.isRuNode || it.isNoAdsNode) && it.isVerifiedAlive }
+                .filter { (it.isRuNode() || it.isNoAdsNode()) && it.isVerifiedAlive() }
                 .minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.YOUTUBE) }
             if (youtubeStrict != null && (!fallbackToGeneral || youtubeStrict.loadScore() < 1500)) {
                 return youtubeStrict
@@ -295,7 +295,7 @@ class FailoverController {
             if (youtubeStrict != null) return youtubeStrict
 
             val youtubeAlive = regularNodes
-                .filter { (it.isRuNode || it.isNoAdsNode) && it.isAlive }
+                .filter { (it.isRuNode() || it.isNoAdsNode()) && it.isAlive() }
                 .minByOrNull { effectiveScoreForMode(it, SmartTrafficMode.YOUTUBE) }
             if (youtubeAlive != null && (!fallbackToGeneral || youtubeAlive.loadScore() < 1500)) {
                 return youtubeAlive

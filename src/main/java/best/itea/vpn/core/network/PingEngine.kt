@@ -118,7 +118,7 @@ object PingEngine {
         // All nodes are probed at the same time. awaitAll keeps the input order, so the result
         // lines up with nodes.
         nodes.map { node ->
-            async { node.copy(latencyMs = pingNode(node, network)) }
+            async { node.copy(pingMs = pingNode(node, network)) }
         }.awaitAll()
     }
 
@@ -137,8 +137,8 @@ object PingEngine {
         context: Context,
         remoteConfig: RemoteClientConfig? = null
     ): Boolean = withContext(Dispatchers.IO) {
-        val ruSpecs = remoteConfig?.ruCanaries.orEmpty()
-        val foreignSpecs = remoteConfig?.foreignCanaries.orEmpty()
+        val ruSpecs = remoteConfig?.canaryRuHosts.orEmpty()
+        val foreignSpecs = remoteConfig?.canaryForeignHosts.orEmpty()
         CarrierWhitelistCheck(ruSpecs, foreignSpecs, networkForProbe(context)).check()
     }
 

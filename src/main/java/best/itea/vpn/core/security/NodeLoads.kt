@@ -33,7 +33,7 @@ object NodeLoads {
                     hidden = host.optBoolean("hidden", false),
                     cpu = host.optDouble("cpu", 0.0).toFloat(),
                     role = host.optString("role", ""),
-                    isBs = if (host.has("")) host.optBoolean("") else null, isRu = if (host.has("")) host.optBoolean("") else null, noAds = if (host.has("")) host.optBoolean("") else null,
+                    isBs = if (host.has("is_bs")) host.optBoolean("is_bs") else null, isRu = if (host.has("is_ru")) host.optBoolean("is_ru") else null, noAds = if (host.has("no_ads")) host.optBoolean("no_ads") else null,
                 )
             }
             LoadsPayload(catalogHash, activeHosts, parsed)
@@ -43,7 +43,7 @@ object NodeLoads {
     }
 
     fun apply(nodes: List<ServerNode>, payload: LoadsPayload): List<ServerNode> {
-        if (payload.isEmpty()) {
+        if (payload.isEmpty) {
             return nodes
         }
         return nodes.map { node ->
@@ -52,14 +52,14 @@ object NodeLoads {
             val inActiveList = payload.activeHosts.isEmpty() || key in payload.activeHosts
             if (stat != null) {
                 val hidden = stat.hidden || !inActiveList
-                val resolvedIsBs = stat.isBs ?: (stat.role.equals("", ignoreCase = true) || node.isBs)
+                val resolvedIsBs = stat.isBs ?: (stat.role.equals("bs", ignoreCase = true) || node.isBs())
                 node.copy(
                     type = if (resolvedIsBs) NodeType.BS else NodeType.REGULAR,
-                    countryCode = if (resolvedIsBs) "" else node.countryCode,
-                    serverOnline = stat.online,
+                    countryCode = if (resolvedIsBs) "BS" else node.countryCode,
+                    onlineUsers = stat.online,
                     serverHealthy = stat.healthy && !hidden,
                     serverHidden = hidden,
-                    serverCpu = stat.cpu,
+                    cpuLoad = stat.cpu,
                     serverRole = stat.role.ifBlank { node.serverRole },
                     serverIsRu = stat.isRu ?: node.serverIsRu,
                     serverNoAds = stat.noAds ?: node.serverNoAds,
@@ -74,7 +74,7 @@ object NodeLoads {
         nodes.any { !it.serverHidden && it.serverHealthy }
 
     fun safeApply(nodes: List<ServerNode>, payload: LoadsPayload): List<ServerNode>? {
-        if (nodes.isEmpty() || payload.isEmpty()) {
+        if (nodes.isEmpty() || payload.isEmpty) {
             return nodes
         }
         val applied = apply(nodes, payload)

@@ -15,7 +15,7 @@ object SignedConfigEndpoints {
     )
 
     fun toSignedUrl(url: String): String? {
-        val base = url.trim().substringBefore('?').substringBefore('#').trimEnd(*charArrayOf())
+        val base = url.trim().substringBefore('?').substringBefore('#').trimEnd(*charArrayOf('/'))
         if (!base.startsWith("https://", ignoreCase = true)) return null
         return when {
             base.endsWith(SIGNED_PATH) -> base
@@ -29,7 +29,7 @@ object SignedConfigEndpoints {
 
     fun build(controlUrls: List<String>, clientConfigUrls: List<String>): List<String> {
         val fromControls = controlUrls
-            .map { it.trim().trimEnd(*charArrayOf()) }
+            .map { it.trim().trimEnd(*charArrayOf('/')) }
             .filter { it.startsWith("https://", ignoreCase = true) }
             .map { "$it$SIGNED_PATH" }
         val primary = MANDATORY_SIGNED_CONFIG_URLS + fromControls

@@ -130,7 +130,7 @@ class TeaVpnService : VpnService() {
         @Volatile
         private var lastHevTraffic: Pair<Long, Long> = Pair(0L, 0L)
 
-        fun isStartRequestPending(): Boolean = startRequestGate.isPending
+        fun isStartRequestPending(): Boolean = startRequestGate.isPending()
 
         private fun setVpnState(state: VpnState) {
             val previous = _vpnState.value
@@ -409,7 +409,7 @@ class TeaVpnService : VpnService() {
             val runningConfig = runCatching {
                 JSONObject(runningConfigJson ?: "{}")
             }.getOrNull()
-            lines += "TUN stack: HEV 2.19.0 / lwIP, MTU: ${activeHev?.mtu ?: 0}, running: ${activeHev?.isRunning == true}"
+            lines += "TUN stack: HEV 2.19.0 / lwIP, MTU: ${activeHev?.mtu ?: 0}, running: ${activeHev?.isRunning() == true}"
 
             val probeNetwork = PingEngine.findPhysicalNetwork(context)
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -721,14 +721,14 @@ class TeaVpnService : VpnService() {
             writeDebugMessage("core reload begin, origin=$origin, changes=$changes @${System.currentTimeMillis()}")
             server.reload(configJson)
             runningConfigJson = server.activeConfig
-            SmartSession.setAppliedConfigJson(runningConfigJson)
+            SmartSession.appliedConfigJson = runningConfigJson
             coreGeneration += 1
             writeDebugMessage("core reload done, generation=$coreGeneration @${System.currentTimeMillis()}")
 
             // An HEV that died during the reload fails this check. The catch then falls back to
             // fullStart.
             Thread.sleep(150)
-            check(hevTunnel.isRunning) { "Обработчик HEV остановился" }
+            check(hevTunnel.isRunning()) { "Обработчик HEV остановился" }
             // An ERROR state set meanwhile is kept and not overwritten with CONNECTED.
             if (_vpnState.value != VpnState.ERROR) {
                 setVpnState(VpnState.CONNECTED)
@@ -768,13 +768,13 @@ class TeaVpnService : VpnService() {
             // The core starts before the TUN, so HEV has a running SOCKS endpoint to forward to.
             server.start(configJson)
             runningConfigJson = server.activeConfig
-            SmartSession.setAppliedConfigJson(runningConfigJson)
+            SmartSession.appliedConfigJson = runningConfigJson
             coreGeneration += 1
             writeDebugMessage("core start, generation=$coreGeneration @${System.currentTimeMillis()}")
             startHevTun()
             // Даём HEV время запуститься.
             Thread.sleep(300)
-            check(hevTunnel.isRunning) { "Обработчик HEV не запустился" }
+            check(hevTunnel.isRunning()) { "Обработчик HEV не запустился" }
 
             if (_vpnState.value != VpnState.ERROR) {
                 // The baseline is reset before CONNECTED, so the timer's first sample counts from
@@ -866,7 +866,7 @@ class TeaVpnService : VpnService() {
             while (_vpnState.value == VpnState.CONNECTED) {
                 delay(1000)
                 // Во время штатной остановки ядра HEV закрывается; это не считается сбоем.
-                if (!isStoppingCore && !hevTunnel.isRunning) {
+                if (!isStoppingCore && !hevTunnel.isRunning()) {
                     reportHevFailure()
                     break
                 }
@@ -938,15 +938,14 @@ class TeaVpnService : VpnService() {
             if (destroyed || !commandSequencer.isLatest(baseSeq)) {
                 // SmartSession is reset to the config the core really runs, so a discarded
                 // candidate is not treated as applied.
-                SmartSession.setAppliedConfigJson(runningConfigJson)
+                SmartSession.appliedConfigJson = runningConfigJson
                 writeDebugMessage("watchdog result discarded: newer command @${System.currentTimeMillis()}")
                 return@execute
             }
-            val repo = SubscriptionRepository.getInstance(this@TeaVpnService)
             // Результат применяется только в режиме автоматического переключения.
-            if (runBlocking { repo.routingMode() } != RoutingMode.AUTO_FAILOVER) {
+            if (runBlocking { routingModeOf(this@TeaVpnService) } != RoutingMode.AUTO_FAILOVER) {
                 writeDebugMessage("watchdog result discarded: mode changed @${System.currentTimeMillis()}")
-                SmartSession.setAppliedConfigJson(runningConfigJson)
+                SmartSession.appliedConfigJson = runningConfigJson
                 return@execute
             }
             _currentActiveNodeName.value = nodeLabel
@@ -1056,7 +1055,7 @@ class TeaVpnService : VpnService() {
                 !destroyed &&
                 _vpnState.value == VpnState.CONNECTED &&
                 !isStoppingCore &&
-                !hevTunnel.isRunning
+                !hevTunnel.isRunning()
             ) {
                 _lastErrorMessage.value = "Обработчик TUN HEV остановился"
                 coreLogs.add("HEV stopped unexpectedly")

@@ -43,7 +43,7 @@ class VpnTileService : TileService() {
         fun pushStateIfChanged(context: Context) {
             val vpn = best.itea.vpn.core.service.TeaVpnService.vpnState.value
             val node = best.itea.vpn.core.service.TeaVpnService.currentActiveNodeName.value
-            val bs = best.itea.vpn.core.service.TeaVpnService.isBsActive().value
+            val bs = best.itea.vpn.core.service.TeaVpnService.isBsActive.value
             val ui = VpnTileState.tileStateFor(vpn, node, bs)
             // Repeated pushes of the same tile look are skipped, so the system is asked to rebind
             // only on a visible change.
@@ -117,7 +117,7 @@ class VpnTileService : TileService() {
                     combine(
                         best.itea.vpn.core.service.TeaVpnService.vpnState,
                         best.itea.vpn.core.service.TeaVpnService.currentActiveNodeName,
-                        best.itea.vpn.core.service.TeaVpnService.isBsActive()
+                        best.itea.vpn.core.service.TeaVpnService.isBsActive
                     ) { _, _, _ -> }.collect { refreshTile() }
         }
     }
@@ -229,7 +229,7 @@ class VpnTileService : TileService() {
         val ui = VpnTileState.tileStateFor(
             best.itea.vpn.core.service.TeaVpnService.vpnState.value,
             best.itea.vpn.core.service.TeaVpnService.currentActiveNodeName.value,
-            best.itea.vpn.core.service.TeaVpnService.isBsActive().value
+            best.itea.vpn.core.service.TeaVpnService.isBsActive.value
         )
 
         tile.state = if (ui.active) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE

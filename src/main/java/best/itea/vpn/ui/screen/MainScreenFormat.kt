@@ -14,10 +14,10 @@ object MainScreenFormat {
         val mod10 = abs(count) % 10
         val mod100 = abs(count) % 100
         return when {
-            mod100 in 11..14 -> ""
-            mod10 == 1 -> ""
-            mod10 in 2..4 -> ""
-            else -> ""
+            mod100 in 11..14 -> "дней"
+            mod10 == 1 -> "день"
+            mod10 in 2..4 -> "дня"
+            else -> "дней"
         }
     }
 
@@ -25,28 +25,28 @@ object MainScreenFormat {
     fun daysLabel(count: Int): String = "$count ${dayWord(count)}"
 
     /** Ping label; a missing or non-positive ping gets the placeholder. */
-    fun pingLabel(pingMs: Int?): String = if (pingMs != null && pingMs > 0) "$pingMs" else ""
+    fun pingLabel(pingMs: Int?): String = if (pingMs != null && pingMs > 0) "$pingMs" else "—"
 
     fun networkLabel(type: NetworkType): String = when (type) {
-        NetworkType.WIFI -> ""
+        NetworkType.WIFI -> "Wi-Fi"
         NetworkType.CELLULAR -> "Мобильная сеть"
         NetworkType.ETHERNET -> "Ethernet"
         NetworkType.OFFLINE -> "Нет сети"
     }
 
-    fun modeLabel(isSmartConnect: Boolean): String = if (isSmartConnect) "" else ""
+    fun modeLabel(isSmartConnect: Boolean): String = if (isSmartConnect) "Умное соединение" else "Ручной выбор"
 
     /** Non-blank qualifier joined with the mode label. */
     fun serverSubtitle(qualifier: String?, isSmartConnect: Boolean): String =
-        listOfNotNull(qualifier?.trim()?.takeIf { it.isNotEmpty() }, modeLabel(isSmartConnect)).joinToString("")
+        listOfNotNull(qualifier?.trim()?.takeIf { it.isNotEmpty() }, modeLabel(isSmartConnect)).joinToString(" • ")
 
     /** Node name with [FLAG_REGEX] matches and fixed fragments removed; falls back
      *  to the trimmed raw name when nothing is left. */
     fun cleanNodeTitle(raw: String): String {
         val cleaned = FLAG_REGEX.replace(raw, "")
-            .replace("", "")
-            .replace("", "")
-            .replace("", "")
+            .replace("Tea VPN", "")
+            .replace("TeaVPN", "")
+            .replace("|", "")
             .trim()
         return cleaned.ifEmpty { raw.trim() }
     }
@@ -54,7 +54,7 @@ object MainScreenFormat {
     // ── Server naming ────────────────────────────────────────────────────────
 
     fun isBs(node: ServerNode): Boolean =
-        node.isBs || SubscriptionParser.isBsNode(node.name, node.host, node.sni)
+        node.isBs() || SubscriptionParser.isBsNode(node.name, node.host, node.sni)
 
     // ── Country detection ────────────────────────────────────────────────────
 
@@ -66,20 +66,20 @@ object MainScreenFormat {
     )
 
     private val COUNTRIES = listOf(
-        Country("", "", "", listOf("", "germany")),
-        Country("", "", "", listOf("", "netherlands")),
-        Country("", "", "", listOf("", "finland")),
-        Country("", "", "", listOf("", "france")),
-        Country("", "", "", listOf("", "russia")),
-        Country("", "", "", listOf("", "sweden")),
-        Country("", "", "", listOf("", "poland")),
-        Country("", "", "", listOf("", "kazakhstan")),
-        Country("", "", "", listOf("", "turkey")),
-        Country("", "", "", listOf("", "")),
+        Country("DE", "\uD83C\uDDE9\uD83C\uDDEA", "Германия", listOf("герман", "germany")),
+        Country("NL", "\uD83C\uDDF3\uD83C\uDDF1", "Нидерланды", listOf("нидерл", "netherlands")),
+        Country("FI", "\uD83C\uDDEB\uD83C\uDDEE", "Финляндия", listOf("финлян", "finland")),
+        Country("FR", "\uD83C\uDDEB\uD83C\uDDF7", "Франция", listOf("франц", "france")),
+        Country("RU", "\uD83C\uDDF7\uD83C\uDDFA", "Россия", listOf("росси", "russia")),
+        Country("SE", "\uD83C\uDDF8\uD83C\uDDEA", "Швеция", listOf("швеци", "sweden")),
+        Country("PL", "\uD83C\uDDF5\uD83C\uDDF1", "Польша", listOf("польш", "poland")),
+        Country("KZ", "\uD83C\uDDF0\uD83C\uDDFF", "Казахстан", listOf("казах", "kazakhstan")),
+        Country("TR", "\uD83C\uDDF9\uD83C\uDDF7", "Турция", listOf("турци", "turkey")),
+        Country("US", "\uD83C\uDDFA\uD83C\uDDF8", "США", listOf("сша", "usa")),
     )
 
     /** Pattern stripped from node titles by [cleanNodeTitle]. */
-    private val FLAG_REGEX = Regex("")
+    private val FLAG_REGEX = Regex("[\\x{1F1E6}-\\x{1F1FF}]{2}")
 
     private fun countryOf(node: ServerNode): Country? {
         // A flag in the name wins.
@@ -95,7 +95,7 @@ object MainScreenFormat {
 
     /** Display flag for a node's country, or the fallback when unknown. */
     fun countryFlag(node: ServerNode): String {
-        return flagFromName(node.name) ?: countryOf(node)?.flag ?: ""
+        return flagFromName(node.name) ?: countryOf(node)?.flag ?: "\uD83C\uDF10"
     }
 
     /** The first country-flag glyph (two regional indicators) in a server name, or null if there isn't one. */
@@ -139,17 +139,17 @@ object MainScreenFormat {
                     cleaned.removeRange(hit, hit + country.nameRu.length)
                 } else {
                     // Otherwise drop the words that start with one of the country's keys.
-                    cleaned.split(*charArrayOf()).filter { word ->
+                    cleaned.split(*charArrayOf(' ')).filter { word ->
                         val low = word.lowercase()
                         country.keys.none { low.startsWith(it) }
                     }.joinToString(" ")
                 }
             }
             else -> ""
-        }.trim().trim(*charArrayOf()).trim()
+        }.trim().trim(*charArrayOf('-', '•', ',', '(', ')', '[', ']')).trim()
         return when {
             qualifier.isNotEmpty() -> qualifier
-            isBs -> ""
+            isBs -> "БС"
             isSmartConnect -> "Fastest"
             else -> null
         }

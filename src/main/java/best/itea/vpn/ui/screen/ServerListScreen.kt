@@ -46,16 +46,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import best.itea.vpn.core.model.NodeType
 import best.itea.vpn.core.model.ServerNode
-import best.itea.vpn.ui.theme.accentAmber
-import best.itea.vpn.ui.theme.accentConnected
-import best.itea.vpn.ui.theme.accentError
-import best.itea.vpn.ui.theme.accentTea
-import best.itea.vpn.ui.theme.bgLight
-import best.itea.vpn.ui.theme.borderDark
-import best.itea.vpn.ui.theme.surfaceCard
-import best.itea.vpn.ui.theme.surfaceDark
-import best.itea.vpn.ui.theme.textMuted
-import best.itea.vpn.ui.theme.textPrimary
+import best.itea.vpn.ui.theme.AccentAmber
+import best.itea.vpn.ui.theme.AccentConnected
+import best.itea.vpn.ui.theme.AccentError
+import best.itea.vpn.ui.theme.AccentTea
+import best.itea.vpn.ui.theme.BgLight
+import best.itea.vpn.ui.theme.BorderDark
+import best.itea.vpn.ui.theme.SurfaceCard
+import best.itea.vpn.ui.theme.SurfaceDark
+import best.itea.vpn.ui.theme.TextMuted
+import best.itea.vpn.ui.theme.TextPrimary
 import best.itea.vpn.ui.viewmodel.MainViewModel
 
 @Composable
@@ -82,7 +82,7 @@ fun ServerListScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(bgLight)
+            .background(BgLight)
             .statusBarsPadding()
             .navigationBarsPadding()
             .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -102,13 +102,13 @@ fun ServerListScreen(
                     Icon(
                         imageVector = Icons.Default.ArrowBack,
                         contentDescription = "\u041d\u0430\u0437\u0430\u0434",
-                        tint = textPrimary,
+                        tint = TextPrimary,
                     )
                 }
                 Spacer(Modifier.width(8.dp))
                 Text(
                     text = "\u0412\u044b\u0431\u043e\u0440 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -117,7 +117,7 @@ fun ServerListScreen(
                 Icon(
                     imageVector = Icons.Default.Refresh,
                     contentDescription = "\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0438\u043d\u0433",
-                    tint = textPrimary,
+                    tint = TextPrimary,
                 )
             }
         }
@@ -126,8 +126,8 @@ fun ServerListScreen(
         // Сверху вкладки таб-строкой (Material 3)
         TabRow(
             selectedTabIndex = selectedTabIndex,
-            containerColor = surfaceDark,
-            contentColor = textPrimary,
+            containerColor = SurfaceDark,
+            contentColor = TextPrimary,
             tabs = {
                 Tab(
                     selected = selectedTabIndex == 0,
@@ -166,7 +166,7 @@ fun ServerListScreen(
                     text = if (selectedTabIndex == 0)
                         "\u041e\u0431\u044b\u0447\u043d\u044b\u0435 \u0441\u0435\u0440\u0432\u0435\u0440\u044b \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u044b"
                     else "\u041d\u043e\u0434\u044b \u0411\u0421 \u043d\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043d\u044b \u0432 \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0435",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 14.sp,
                 )
             }
@@ -184,7 +184,7 @@ fun ServerListScreen(
                         node = node,
                         isSelected = isSelected,
                         onSelect = {
-                            viewModel.selectServer(node)
+                            viewModel.selectNode(node)
                             onBack()
                         }
                     )
@@ -206,11 +206,11 @@ fun ServerItemCard(
             .clickable(onClick = onSelect),
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(
-            containerColor = if (isSelected) surfaceCard else surfaceDark
+            containerColor = if (isSelected) SurfaceCard else SurfaceDark
         ),
         border = BorderStroke(
             width = if (isSelected) 1.5.dp else 1.dp,
-            color = if (isSelected) accentTea else borderDark
+            color = if (isSelected) AccentTea else BorderDark
         ),
     ) {
         Row(
@@ -228,9 +228,9 @@ fun ServerItemCard(
                     modifier = Modifier
                         .size(36.dp)
                         .clip(CircleShape)
-                        .background(surfaceCard)
+                        .background(SurfaceCard)
                         .border(
-                            BorderStroke(1.dp, borderDark),
+                            BorderStroke(1.dp, BorderDark),
                             CircleShape
                         ),
                     contentAlignment = Alignment.Center,
@@ -243,7 +243,7 @@ fun ServerItemCard(
                 Spacer(Modifier.width(14.dp))
                 Text(
                     text = MainScreenFormat.nameWithoutFlag(node.name),
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium,
                 )
@@ -253,14 +253,14 @@ fun ServerItemCard(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 val pingMs = node.pingMs
-                // The ping bands are half-open. For example, 79 ms is accentConnected, 80 ms is
-                // accentAmber, 159 ms is still amber, and 160 ms is accentError. A null ping is
+                // The ping bands are half-open. For example, 79 ms is AccentConnected, 80 ms is
+                // AccentAmber, 159 ms is still amber, and 160 ms is AccentError. A null ping is
                 // treated as no reply, shown muted and labelled "timeout".
                 val pingColor = when {
-                    pingMs == null -> textMuted
-                    pingMs < 80 -> accentConnected
-                    pingMs < 160 -> accentAmber
-                    else -> accentError
+                    pingMs == null -> TextMuted
+                    pingMs < 80 -> AccentConnected
+                    pingMs < 160 -> AccentAmber
+                    else -> AccentError
                 }
                 Text(
                     text = pingMs?.let { "$it мс" } ?: "timeout",
@@ -276,7 +276,7 @@ fun ServerItemCard(
                         imageVector = Icons.Default.Check,
                         contentDescription = "Выбран",
                         modifier = Modifier.size(20.dp),
-                        tint = accentTea,
+                        tint = AccentTea,
                     )
                 }
             }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import best.itea.vpn.ui.theme.bgDark
+import best.itea.vpn.ui.theme.BgDark
 
 @Composable
 fun RowScope.UpdateSubscriptionContent(isLoading: Boolean) {
@@ -22,7 +22,7 @@ fun RowScope.UpdateSubscriptionContent(isLoading: Boolean) {
     if (isLoading) {
         CircularProgressIndicator(
             modifier = Modifier.size(20.dp),
-            color = bgDark,
+            color = BgDark,
             strokeWidth = 2.dp,
         )
     } else {
@@ -31,9 +31,9 @@ fun RowScope.UpdateSubscriptionContent(isLoading: Boolean) {
             imageVector = Icons.Default.Check,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = bgDark,
+            tint = BgDark,
         )
         Spacer(Modifier.width(8.dp))
-        Text("Обновить подписку", color = bgDark, fontWeight = FontWeight.Bold)
+        Text("Обновить подписку", color = BgDark, fontWeight = FontWeight.Bold)
     }
 }

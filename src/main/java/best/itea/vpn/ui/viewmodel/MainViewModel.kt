@@ -22,13 +22,14 @@ import best.itea.vpn.core.service.LastAppliedConfigStore
 import best.itea.vpn.core.service.TeaVpnService
 import best.itea.vpn.core.service.TileConnectRequests
 import best.itea.vpn.core.service.TileVersionGate
+import best.itea.vpn.data.LoadSubscriptionBlock
 import best.itea.vpn.data.PreferencesManager
 import best.itea.vpn.data.SubscriptionRepository
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -64,10 +65,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val noUsableNodesMessage = "В подписке нет доступных серверов. Обновите подписку или напишите в поддержку."
 
-    private val preferences = PreferencesManager(application)
-    private val repository = SubscriptionRepository.getInstance(application)
+    internal val preferences = PreferencesManager(application)
+    internal val repository = SubscriptionRepository.getInstance(application)
     private val networkWatcher = NetworkWatcher(application)
-    private val failoverController = FailoverController()
+    internal val failoverController = FailoverController()
     private val probeMutex = Mutex()
 
     val installedVersion = "1.4.23"
@@ -100,15 +101,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     
     val profile = repository.profile
     
-    private val _selectedNode = MutableStateFlow<ServerNode?>(null)
+    internal val _selectedNode = MutableStateFlow<ServerNode?>(null)
     val selectedNode = _selectedNode.asStateFlow()
     
     // Текущая цель умного соединения
-    private val _activeSmartNode = MutableStateFlow<ServerNode?>(null)
+    internal val _activeSmartNode = MutableStateFlow<ServerNode?>(null)
     val activeSmartNode = _activeSmartNode.asStateFlow()
-    private val _activeYoutubeNode = MutableStateFlow<ServerNode?>(null)
+    internal val _activeYoutubeNode = MutableStateFlow<ServerNode?>(null)
     val activeYoutubeNode = _activeYoutubeNode.asStateFlow()
-    private val _activeAiNode = MutableStateFlow<ServerNode?>(null)
+    internal val _activeAiNode = MutableStateFlow<ServerNode?>(null)
     val activeAiNode = _activeAiNode.asStateFlow()
     
     private val _errorMessage = MutableStateFlow<String?>(null)
@@ -141,7 +142,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             repository.signedConfigSnapshot.collect { snapshot ->
                 if (snapshot != null) {
-                    preferences.saveCachedSignedConfig(snapshot.envelope, snapshot.signedAt)
+                    preferences.saveSignedRemoteConfig(snapshot.envelope, snapshot.signedAt)
                 }
             }
         }
@@ -204,7 +205,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val shouldUseBs = failoverController.evaluateNetworkState(
                     nodes = nodes,
                     isCellular = isCellular,
-                    autoBsAllowed = autoBs,
+                    autoBsEnabled = autoBs,
                 )
                 TeaVpnService.updateStatusFromApp(
                     getApplication(),
@@ -328,7 +329,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private val tileRequests = TileConnectRequests.shared
-    val pendingTileConnect: StateFlow<TileConnectRequests.Request> = tileRequests.pending
+    val pendingTileConnect: StateFlow<TileConnectRequests.Request?> = tileRequests.pending
 
     /**
      * The override is set synchronously in setAutoBs, so a probe that runs before the preference
@@ -345,7 +346,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * A disallowed version also blocks the tile, forgets the last applied config and stops a
      * tunnel that is up or connecting.
      */
-    private fun evaluateVersionPolicy(cfg: RemoteClientConfig) {
+    internal fun evaluateVersionPolicy(cfg: RemoteClientConfig) {
         val versionAllowed = cfg.isVersionAllowed(installedVersion)
         val updateAvailable = cfg.isUpdateAvailable(installedVersion)
         _isVersionAllowed.value = versionAllowed
@@ -362,7 +363,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
     
     /** Догружает каталог, если репозиторий требует синхронизации. */
-    private fun syncCatalogIfNeeded() {
+    internal fun syncCatalogIfNeeded() {
         // This is skipped while a visible load is in progress. The key falls back to the profile
         // URL when none is stored.
         if (!repository.needsCatalogSync.value) return
@@ -377,11 +378,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * first; then the first visible non-BS node; then any visible node. It returns null when every
      * node is hidden.
      */
-    private fun pickDefaultManualNode(nodes: List<ServerNode>): ServerNode? {
+    internal fun pickDefaultManualNode(nodes: List<ServerNode>): ServerNode? {
         return nodes
-            .filter { !it.isBs && !it.serverHidden && !isGenericAutoNode(it) }
+            .filter { !it.isBs() && !it.serverHidden && !isGenericAutoNode(it) }
             .minByOrNull { FailoverController.effectiveScoreForMode(it, SmartTrafficMode.GENERAL) }
-            ?: nodes.firstOrNull { !it.isBs && !it.serverHidden }
+            ?: nodes.firstOrNull { !it.isBs() && !it.serverHidden }
             ?: nodes.firstOrNull { !it.serverHidden }
     }
 
@@ -411,7 +412,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * An empty profile returns without touching any target. Nodes that exist but are all unusable
      * clear every target, forget the last applied config and stop a running tunnel.
      */
-    private fun recalculateSmartTarget() {
+    internal fun recalculateSmartTarget() {
         val allNodes = profile.value.nodes
         if (allNodes.isEmpty()) return
         val nodes = usableNodes(allNodes)
@@ -515,9 +516,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _isPinging.value = true
             try {
                 val cfg = remoteConfig.value
-                val whitelisted = coroutineScope {
-                    PingEngine.isCarrierWhitelistActive(getApplication(), cfg)
-                }
+                // Pings the nodes and runs the canary check in parallel.
+                val whitelisted = whitelistActive(cfg)
 
                 // This timestamp is set before the profile is evaluated. connectVpn treats a probe
                 // newer than 12 s as fresh.
@@ -545,8 +545,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val shouldUseBs = failoverController.evaluateNetworkState(
                         nodes = probeState.nodes,
                         isCellular = isCellular,
-                        isWhitelisted = whitelisted,
-                        autoBsAllowed = autoBsAllowed(),
+                        carrierWhitelistDetected = whitelisted,
+                        autoBsEnabled = autoBsAllowed(),
                     )
                     TeaVpnService.updateStatusFromApp(
                         getApplication(),
@@ -614,7 +614,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 // The key is stored before the network load, so it is kept even if the load fails.
                 preferences.setSubscriptionUrl(cleanKey)
-                val result = repository.loadSubscription(cleanKey)
+                val result = withContext(Dispatchers.IO) { LoadSubscriptionBlock(cleanKey, repository)() }
                 // Loading is reset for every load, including silent ones, where it was never set.
                 _isLoading.value = false
                 result
@@ -636,8 +636,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         val shouldUseBs = failoverController.evaluateNetworkState(
                             nodes = nodes,
                             isCellular = isCellular,
-                            isWhitelisted = isWhitelisted,
-                            autoBsAllowed = autoBs,
+                            carrierWhitelistDetected = isWhitelisted,
+                            autoBsEnabled = autoBs,
                         )
                         TeaVpnService.updateStatusFromApp(
                             getApplication(),
@@ -721,7 +721,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
     
-    private fun connectVpn(mode: RoutingMode? = null, node: ServerNode? = null) {
+    internal fun connectVpn(mode: RoutingMode? = null, node: ServerNode? = null) {
         if (!_isVersionAllowed.value) {
             _errorMessage.value = remoteConfig.value.forceUpdateMessage
             return

@@ -12,7 +12,7 @@ internal suspend fun MainViewModel.whitelistActive(
     cfg: RemoteClientConfig,
 ): Boolean = coroutineScope {
     val pings = async { repository.refreshPings() }
-    val canary = async { canaryJob(cfg) }
+    val canary = async { MainViewModelCanaryJob(this@whitelistActive, cfg)() }
     // Both must finish; inside coroutineScope a failure in either cancels the other and is
     // rethrown here.
     pings.await()

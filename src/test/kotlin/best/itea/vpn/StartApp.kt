@@ -1,0 +1,54 @@
+package best.itea.vpn
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The start command (README): opens the app from its launcher activity under Robolectric, or with
+ * the deep link in -Dstart.uri, then performs the steps in -Dstart.steps (separated by "|": a text
+ * or description to tap, "type:<text>" to type into the key field, "wait:<seconds>"), printing the
+ * screen after each. With NATIVE graphics (x86) it saves target/start-<n>.png. Not part of the tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h880dp-xhdpi")
+class StartApp {
+    @Test
+    fun start() {
+        val uri = System.getProperty("start.uri").orEmpty()
+        val intent = if (uri.isBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        val app = AppDriver(intent)
+        app.waitFor(3_000) { false }
+        show(app, 0, if (uri.isBlank()) "launcher" else uri)
+        System.getProperty("start.steps").orEmpty().split("|").map { it.trim() }.filter { it.isNotEmpty() }
+            .forEachIndexed { i, step ->
+                when {
+                    step.startsWith("type:") -> app.type(step.removePrefix("type:"))
+                    step.startsWith("wait:") -> app.waitFor(step.removePrefix("wait:").toLong() * 1000) { false }
+                    else -> app.click(step)
+                }
+                app.waitFor(2_000) { false }
+                show(app, i + 1, step)
+            }
+    }
+
+    private fun show(app: AppDriver, n: Int, step: String) {
+        println("=== screen $n after: $step")
+        app.texts().forEach { println("  $it") }
+        println("  [VPN: ${best.itea.vpn.core.service.TeaVpnService.vpnState.value}]")
+        if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return
+        val root = app.activity.window.decorView.rootView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/start-$n.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  screenshot: ${file.absolutePath}")
+    }
+}

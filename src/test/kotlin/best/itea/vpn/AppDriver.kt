@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -38,6 +39,7 @@ class AppDriver(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.C
         frames()
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     fun frames(ms: Long = 320) = repeat((ms / 16).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         // Compose lays out again on draw, and nothing draws here: lay out as a frame would.

@@ -1,6 +1,8 @@
 package best.itea.vpn
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -8,9 +10,12 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
     @Test
     fun launcherOpensMainScreenWithServerListAndSettings() {
-        val app = AppDriver()
+        val app = AppDriver(rule)
         assertTrue(RuntimeEnvironment.getApplication() is TeaVpnApplication)
         val main = app.texts()
         for (text in listOf("Отключено", "Ключ подписки", "Подключить VPN", "Обновить подписку", "Вставить")) {

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,22 +21,25 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h880dp-xhdpi")
 class StartApp {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
     @Test
     fun start() {
         val uri = System.getProperty("start.uri").orEmpty()
         val intent = if (uri.isBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-        val app = AppDriver(intent)
-        app.waitFor(3_000) { false }
+        val app = AppDriver(rule, intent)
+        app.pause(3_000)
         show(app, 0, if (uri.isBlank()) "launcher" else uri)
         System.getProperty("start.steps").orEmpty().split("|").map { it.trim() }.filter { it.isNotEmpty() }
             .forEachIndexed { i, step ->
                 when {
                     step.startsWith("type:") -> app.type(step.removePrefix("type:"))
-                    step.startsWith("wait:") -> app.waitFor(step.removePrefix("wait:").toLong() * 1000) { false }
+                    step.startsWith("wait:") -> app.pause(step.removePrefix("wait:").toLong() * 1000)
                     else -> app.click(step)
                 }
-                app.waitFor(2_000) { false }
+                app.pause(2_000)
                 show(app, i + 1, step)
             }
     }

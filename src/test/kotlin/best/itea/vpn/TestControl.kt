@@ -77,13 +77,19 @@ class TestControl : AutoCloseable {
             .toString()
     }
 
-    /** A signed remote config whose control and node-loads URLs point at this server. */
+    /**
+     * A signed remote config whose control and node-loads URLs point at this server and whose
+     * carrier canaries point at a closed port on this machine.
+     */
     fun remoteConfig(signedAt: Long = nowSeconds(), extra: JSONObject.() -> Unit = {}): String = envelope(
         JSONObject()
             .put("signed_at", signedAt)
             .put("endpoints", JSONObject()
                 .put("control_urls", JSONArray(listOf(server.url("/").toString().trimEnd('/'))))
                 .put("node_loads_urls", JSONArray(listOf(server.url("/node-loads").toString()))))
+            .put("smart_connect", JSONObject()
+                .put("canary_ru_hosts", JSONArray(listOf("127.0.0.1:9")))
+                .put("canary_foreign_hosts", JSONArray(listOf("127.0.0.1:9"))))
             .apply(extra)
     )
 

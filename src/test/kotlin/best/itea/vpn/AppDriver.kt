@@ -49,6 +49,8 @@ class AppDriver(
     /** Lets the app and its background threads work until [done] holds or [timeoutMs] passes. */
     fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean = runCatching {
         rule.waitUntil(timeoutMs) {
+            // waitUntil only sleeps: let the main looper run the app's posted work first.
+            rule.waitForIdle()
             deliverServices()
             done()
         }

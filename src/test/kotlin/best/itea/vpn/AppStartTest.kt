@@ -15,6 +15,7 @@ class AppStartTest {
 
     @Test
     fun launcherOpensMainScreenWithServerListAndSettings() {
+        TestControl().use { it.installApp(); it.storeRemoteConfig() }
         val app = AppDriver(rule)
         assertTrue(RuntimeEnvironment.getApplication() is TeaVpnApplication)
         val main = app.texts()

@@ -2,6 +2,7 @@ package best.itea.vpn
 
 import android.content.Context
 import best.itea.vpn.core.config.ConfigBuilder
+import best.itea.vpn.core.failover.SmartFailoverEngine
 import best.itea.vpn.core.failover.SmartSession
 import best.itea.vpn.core.model.RemoteClientConfig
 import best.itea.vpn.core.security.SignedControl
@@ -135,7 +136,7 @@ class TestControl : AutoCloseable {
             delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
             SubscriptionRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
             ConfigBuilder.applyRemoteConfig(RemoteClientConfig())
-            SmartSession.primaryNodeId = null
+            SmartFailoverEngine.setActiveSmartNode(null)
             SmartSession.aiNodeId = null
             SmartSession.youtubeNodeId = null
             SmartSession.contentNodeId = null

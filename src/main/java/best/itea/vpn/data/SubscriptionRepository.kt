@@ -11,6 +11,7 @@ import best.itea.vpn.core.model.RemoteClientConfig
 import best.itea.vpn.core.model.ServerNode
 import best.itea.vpn.core.model.SubscriptionProfile
 import best.itea.vpn.core.model.VpnState
+import best.itea.vpn.core.network.NodeProbeHealth
 import best.itea.vpn.core.security.LoadsPayload
 import best.itea.vpn.core.security.NodeLoads
 import best.itea.vpn.core.security.SignedConfigEndpoints
@@ -731,10 +732,9 @@ class SubscriptionRepository(
                             } catch (_: Exception) {
                             }
                         }
-                        node.copy(
-                            pingMs = pingMs,
-                            isAvailable = pingMs != null || vpnConnected,
-                        )
+                        // While connected nothing is pinged and the node stays available.
+                        if (vpnConnected) node.copy(pingMs = null, isAvailable = true)
+                        else NodeProbeHealth.measured(node, pingMs)
                     }
                 }.awaitAll()
                 pinged to loadsJob.await()

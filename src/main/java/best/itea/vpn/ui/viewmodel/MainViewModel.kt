@@ -25,6 +25,7 @@ import best.itea.vpn.core.service.TileVersionGate
 import best.itea.vpn.data.LoadSubscriptionBlock
 import best.itea.vpn.data.PreferencesManager
 import best.itea.vpn.data.SubscriptionRepository
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -307,6 +308,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
         
+        // Catalog sync после подключения.
+        viewModelScope.launch { vpnState.collect(MainViewModel12Collector(Ref.BooleanRef(), this@MainViewModel)) }
+
         // Первое значение vpnState пропускается, дальше статус обновляется при подключении и отключении.
         viewModelScope.launch {
             // A StateFlow replays its current value to a new collector. That first value is

@@ -116,6 +116,10 @@ class RemoteConfigTest {
         val viewModel = ViewModelProvider(app.activity)[MainViewModel::class.java]
         viewModel.toggleVpn()
         assertEquals(repository.remoteConfig.value.forceUpdateMessage, viewModel.errorMessage.value)
+
+        // Later tests find an allowed version and an undecided tile gate.
+        assertTrue(repository.restoreSignedRemoteConfig(control.remoteConfig(signedAt + 2), 0L))
+        assertTrue(app.waitFor { viewModel.isVersionAllowed.value })
         TileVersionGate::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(TileVersionGate, null)
     }
 }

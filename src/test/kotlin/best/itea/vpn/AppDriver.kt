@@ -2,6 +2,7 @@ package best.itea.vpn
 
 import android.app.Service
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -49,6 +50,8 @@ class AppDriver(
     /** Lets the app and its background threads work until [done] holds or [timeoutMs] passes. */
     fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean = runCatching {
         rule.waitUntil(timeoutMs) {
+            // Runs what the app posted to the main thread (coroutines resuming on Dispatchers.Main).
+            shadowOf(Looper.getMainLooper()).idle()
             deliverServices()
             done()
         }

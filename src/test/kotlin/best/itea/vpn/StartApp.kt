@@ -1,16 +1,21 @@
 package best.itea.vpn
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start command (README): opens the app from its launcher activity under Robolectric, or with
@@ -18,11 +23,13 @@ import org.robolectric.annotation.Config
  * or description to tap, "type:<text>" to type into the key field, "wait:<seconds>"), printing the
  * screen after each. With NATIVE graphics (x86) it saves target/start-<n>.png. Not part of the tests.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h880dp-xhdpi")
 class StartApp {
+    /** A standard test dispatcher resumes the screen's coroutines on the main thread, as a device does. */
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test
     fun start() {
@@ -48,6 +55,12 @@ class StartApp {
         println("=== screen $n after: $step")
         app.texts().forEach { println("  $it") }
         println("  [VPN: ${best.itea.vpn.core.service.TeaVpnService.vpnState.value}]")
+        // A new Toast and clipboard text are shown once.
+        ShadowToast.getTextOfLatestToast()?.let { println("  [Toast: $it]") }
+        ShadowToast.reset()
+        val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.primaryClip?.let { println("  [Clipboard:\n${it.getItemAt(0).text}\n  ]") }
+        clipboard.clearPrimaryClip()
         if (System.getProperty("robolectric.graphicsMode") != "NATIVE") return
         val root = app.activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -559,7 +559,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Catalog sync and cellular BS diagnostics run after evaluation and still inside
                 // the lock. Diagnostics are rate-limited separately.
                 syncCatalogIfNeeded()
-
                 if (networkType.value == NetworkType.CELLULAR) {
                     runBsDiagnostics(false)
                 }
@@ -905,11 +904,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val nowMs = SystemClock.elapsedRealtime()
         // The gate uses elapsedRealtime, so wall-clock changes do not affect it. 2_700_000 ms is
         // 45 min. The timestamp is taken before the probe runs, so a failed probe still starts the
-        // window.
-        if (!force && nowMs - lastBsProbeTimestampMs < 2_700_000L) return
+        // window. 0 means no probe has run yet, so the first one is never held back.
+        if (!force && lastBsProbeTimestampMs != 0L && nowMs - lastBsProbeTimestampMs < 2_700_000L) return
         lastBsProbeTimestampMs = nowMs
         viewModelScope.launch(Dispatchers.IO) {
             try {
+                // A deep link at a cold start arrives before the cached nodes are restored.
+                startupRestore.await()
                 val app = getApplication<Application>()
                 val nodes = profile.value.nodes
                 if (nodes.isNotEmpty()) {

@@ -62,4 +62,30 @@ class ServerListAndSettingsTest {
         assertTrue(selected, selected.startsWith("127.0.0.1_${reachable.localPort}_"))
         assertEquals(RoutingMode.MANUAL, runBlocking { prefs.routingMode.first() })
     }
+
+    @Test
+    fun settingsPersistAndShapeTheNextConfigAndTheBsRoute() = TestControl().use { control ->
+        val app = loadedApp(control)
+        val viewModel = ViewModelProvider(app.activity)[MainViewModel::class.java]
+
+        viewModel.setDirectRu(false)
+        viewModel.setSmartConnect(false)
+        assertTrue(app.waitFor { viewModel.routingMode.value == RoutingMode.MANUAL && !viewModel.directRuEnabled.value })
+        assertFalse(runBlocking { prefs.directRuRouting.first() })
+        ShadowVpnService.setPrepareResult(null) // the user's VPN consent is given
+        app.click("Подключить VPN")
+        assertTrue(app.waitFor { TeaVpnService.vpnState.value == VpnState.CONNECTED })
+        val config = SmartSession.appliedConfigJson.orEmpty()
+        assertFalse("direct RU domains left out", "domain:sberbank.ru" in config)
+        assertFalse("no smart routes in manual mode", "smart-youtube\"" in config.substringAfter("\"routing\""))
+        app.click("Отключить VPN")
+        assertTrue(app.waitFor { TeaVpnService.vpnState.value == VpnState.DISCONNECTED })
+
+        // Every node is unreachable: with automatic БС on the БС route comes on, off takes it away.
+        viewModel.setAutoBs(true)
+        assertTrue(app.waitFor { viewModel.isBsActive.value })
+        assertTrue(runBlocking { prefs.autoBsFailover.first() })
+        viewModel.setAutoBs(false)
+        assertTrue(app.waitFor { !viewModel.isBsActive.value })
+    }
 }

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import androidx.test.core.app.ActivityScenario
 import best.itea.vpn.core.service.TeaVpnService
 import org.robolectric.Robolectric
@@ -30,12 +32,20 @@ class AppDriver(
     private val rule: ComposeTestRule,
     intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
 ) {
+    init {
+        // Robolectric keeps earlier tests' activities started, and their collectors would answer
+        // process-wide flows (the tile's connect request) too: they stop before a new launch.
+        launched.forEach { (it.lifecycle as LifecycleRegistry).currentState = Lifecycle.State.CREATED }
+        launched.clear()
+    }
+
     val scenario: ActivityScenario<MainActivity> =
         ActivityScenario.launch(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
     private val services = mutableMapOf<String, Service>()
     private var startId = 0
 
     init {
+        launched += activity
         rule.waitForIdle()
     }
 
@@ -98,5 +108,9 @@ class AppDriver(
     fun type(value: String) {
         rule.onNode(hasSetTextAction()).performTextReplacement(value)
         rule.waitForIdle()
+    }
+
+    private companion object {
+        val launched = mutableListOf<MainActivity>()
     }
 }

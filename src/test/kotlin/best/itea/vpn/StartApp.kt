@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The start command (README): opens the app from its launcher activity under Robolectric, or with
@@ -29,6 +30,8 @@ class StartApp {
         val uri = System.getProperty("start.uri").orEmpty()
         val intent = if (uri.isBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        // No system VPN consent dialog exists here: the start command counts it as given.
+        ShadowVpnService.setPrepareResult(null)
         val app = AppDriver(rule, intent)
         app.pause(3_000)
         show(app, 0, if (uri.isBlank()) "launcher" else uri)

@@ -2,6 +2,7 @@ package best.itea.vpn
 
 import android.content.Context
 import best.itea.vpn.core.config.ConfigBuilder
+import best.itea.vpn.core.failover.SmartFailoverEngine
 import best.itea.vpn.core.failover.SmartSession
 import best.itea.vpn.core.model.RemoteClientConfig
 import best.itea.vpn.core.security.SignedControl
@@ -141,6 +142,7 @@ class TestControl : AutoCloseable {
             SmartSession.contentNodeId = null
             SmartSession.appliedConfigJson = null
             SmartSession.lastPersistedAtMs = 0L
+            SmartFailoverEngine.setActiveSmartNode(null)
         }
     }
 }

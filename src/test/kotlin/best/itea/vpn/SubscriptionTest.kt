@@ -1,6 +1,7 @@
 package best.itea.vpn
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.platform.app.InstrumentationRegistry
 import android.content.Intent
 import android.net.Uri
 import best.itea.vpn.TestControl.Companion.KEY
@@ -38,7 +39,6 @@ class SubscriptionTest {
         control.subscriptions[KEY] = body
         val app = AppDriver(rule)
         app.type(KEY)
-        println("AFTER TYPE " + app.texts())
         app.click("Обновить подписку")
         assertTrue(app.texts().toString(), app.waitFor { "Германия" in app.texts() })
         app.click("Германия")
@@ -57,7 +57,14 @@ class SubscriptionTest {
         control.storeRemoteConfig()
         control.subscriptions[KEY] = body
         val app = AppDriver(rule, Intent(Intent.ACTION_VIEW, Uri.parse("teavpn://connect?sub=$KEY")))
-        assertTrue(app.texts().toString(), app.waitFor { "Германия" in app.texts() })
+        assertTrue(app.texts().toString(), app.waitFor { "Германия" in app.texts() && KEY in app.texts() })
+
+        // A link for another key reaches the open app: the field follows the key it stored.
+        val other = "OtherKey_9876543210"
+        control.subscriptions[other] = vless("🇫🇮 Финляндия", port = 12)
+        InstrumentationRegistry.getInstrumentation()
+            .callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("teavpn://connect?key=$other")))
+        assertTrue(app.texts().toString(), app.waitFor(30_000) { "Финляндия" in app.texts() && other in app.texts() && KEY !in app.texts() })
     }
 
     @Test

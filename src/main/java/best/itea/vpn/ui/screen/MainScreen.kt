@@ -125,9 +125,9 @@ fun MainScreen(
     val scope = rememberCoroutineScope()
     val urlInput = remember { mutableStateOf("") }
     val copyingDiagnostics = remember { mutableStateOf(false) }
-    // The stored key fills the field once it is read, unless the user typed already.
+    // The field follows the stored key whenever it changes (read at start, stored by a load or a link).
     LaunchedEffect(subscriptionUrl) {
-        if (urlInput.value.isBlank()) urlInput.value = subscriptionUrl
+        urlInput.value = subscriptionUrl
     }
 
     Box(Modifier.fillMaxSize()) {

@@ -46,6 +46,8 @@ class AppDriver(
 
     init {
         launched += activity
+        // A frame passes before a user acts, so the screen's first effects (the stored key) have run.
+        rule.mainClock.advanceTimeByFrame()
         rule.waitForIdle()
     }
 

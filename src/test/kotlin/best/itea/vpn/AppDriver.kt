@@ -2,6 +2,7 @@ package best.itea.vpn
 
 import android.app.Service
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import best.itea.vpn.core.service.TeaVpnService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -106,6 +108,12 @@ class AppDriver(
             .onFirst().performClick()
         rule.waitForIdle()
         deliverServices()
+    }
+
+    /** Hands a deep link to the open activity, as the system does for a link that reaches a running app. */
+    fun link(uri: String) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        rule.waitForIdle()
     }
 
     /** Types [value] into the key field. */

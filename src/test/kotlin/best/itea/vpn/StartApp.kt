@@ -8,7 +8,6 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
@@ -22,9 +21,9 @@ import org.robolectric.shadows.ShadowVpnService
 /**
  * The start command (README): opens the app from its launcher activity under Robolectric, or with
  * the deep link in -Dstart.uri, then performs the steps in -Dstart.steps (separated by "|": a text
- * or description to tap, "type:<text>" to type into the key field, "link:<deep link>" for a link that reaches the open app,
- * "wait:<seconds>"), printing the
- * screen after each. With NATIVE graphics (x86) it saves target/start-<n>.png. Not part of the tests.
+ * or description to tap, "type:<text>" to type into the key field, "link:<deep link>" for a link
+ * that reaches the open app, "wait:<seconds>"), printing the screen after each. With NATIVE graphics
+ * (x86) it saves target/start-<n>.png. Not part of the tests.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +47,7 @@ class StartApp {
             .forEachIndexed { i, step ->
                 when {
                     step.startsWith("type:") -> app.type(step.removePrefix("type:"))
-                    step.startsWith("link:") -> InstrumentationRegistry.getInstrumentation()
-                        .callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse(step.removePrefix("link:"))))
+                    step.startsWith("link:") -> app.link(step.removePrefix("link:"))
                     step.startsWith("wait:") -> app.pause(step.removePrefix("wait:").toLong() * 1000)
                     else -> app.click(step)
                 }

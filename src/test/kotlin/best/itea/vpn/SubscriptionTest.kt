@@ -1,7 +1,6 @@
 package best.itea.vpn
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.platform.app.InstrumentationRegistry
 import android.content.Intent
 import android.net.Uri
 import best.itea.vpn.TestControl.Companion.KEY
@@ -62,8 +61,7 @@ class SubscriptionTest {
         // A link for another key reaches the open app: the field follows the key it stored.
         val other = "OtherKey_9876543210"
         control.subscriptions[other] = vless("🇫🇮 Финляндия", port = 12)
-        InstrumentationRegistry.getInstrumentation()
-            .callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("teavpn://connect?key=$other")))
+        app.link("teavpn://connect?key=$other")
         assertTrue(app.texts().toString(), app.waitFor(30_000) { "Финляндия" in app.texts() && other in app.texts() && KEY !in app.texts() })
     }
 

@@ -49,8 +49,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(MainViewModel::class.java)
-        handleDeepLink(intent)
         if (savedInstanceState == null) {
+            handleDeepLink(intent)
             handleTileConnect(intent)
         }
         observeTileConnect()

@@ -1,6 +1,8 @@
 package best.itea.vpn
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
@@ -11,7 +13,9 @@ import best.itea.vpn.TestControl.Companion.KEY
 import best.itea.vpn.TestControl.Companion.vless
 import best.itea.vpn.core.config.ConfigBuilder
 import best.itea.vpn.core.config.HevTunConfig
+import best.itea.vpn.core.config.SubscriptionParser
 import best.itea.vpn.core.failover.SmartSession
+import best.itea.vpn.core.model.NetworkType
 import best.itea.vpn.core.model.NodeType
 import best.itea.vpn.core.model.RemoteClientConfig
 import best.itea.vpn.core.model.RoutingMode
@@ -19,21 +23,27 @@ import best.itea.vpn.core.model.ServerNode
 import best.itea.vpn.core.model.SmartTrafficMode
 import best.itea.vpn.core.model.VpnState
 import best.itea.vpn.core.network.FailoverController
+import best.itea.vpn.core.network.NetworkWatcher
 import best.itea.vpn.core.network.PingEngine
 import best.itea.vpn.core.service.CoreCommandSequencer
 import best.itea.vpn.core.service.LastAppliedConfigStore
 import best.itea.vpn.core.service.TeaVpnService
 import best.itea.vpn.data.LoadSubscriptionBlock
 import best.itea.vpn.data.PreferencesManager
+import best.itea.vpn.ui.viewmodel.MainViewModel
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.security.KeyStore
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,6 +57,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +111,10 @@ class SmartRoutingTest {
                 assertEquals("auto-protection", JSONObject(bsPlan).routeOf("chatgpt.com"))
             }
             assertEquals("nl.test", JSONObject(ConfigBuilder.buildConfig(nodes, "nl", RoutingMode.MANUAL)).hostOf("auto-protection"))
+            // A link that says security=none gets no TLS, on port 443 too.
+            val plain = SubscriptionParser.parseVlessLink("vless://${TestControl.UUID}@plain.test:443?security=none#Plain")!!
+            assertEquals("none", JSONObject(ConfigBuilder.buildConfig(listOf(plain), plain.id, RoutingMode.MANUAL))
+                .getJSONArray("outbounds").getJSONObject(0).getJSONObject("streamSettings").getString("security"))
 
             // The HEV tunnel feeds the core's SOCKS inbound; a tun inbound is refused.
             x.getJSONArray("inbounds").put(JSONObject().put("tag", "tun").put("protocol", "tun"))
@@ -237,6 +253,68 @@ class SmartRoutingTest {
             assertTrue(waitUntil { TeaVpnService.vpnState.value == VpnState.DISCONNECTED })
             LastAppliedConfigStore.clearAsync(context)
         }
+    }
+
+    @Test
+    fun networkWatcherKeepsWifiBesideCellularAndDeliversAQuickSwitchLate() {
+        val context = RuntimeEnvironment.getApplication()
+        val watcher = NetworkWatcher(context)
+        var heard = 0
+        watcher.startListening { heard++ }
+        val callback = shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        fun caps(transport: Int) = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(transport)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        }
+        val cellular = ShadowNetwork.newInstance(1)
+        callback.onCapabilitiesChanged(cellular, caps(NetworkCapabilities.TRANSPORT_CELLULAR))
+        assertEquals(1, heard)
+        // Wi-Fi joins at once, and the cellular network stays up and keeps reporting.
+        callback.onCapabilitiesChanged(ShadowNetwork.newInstance(2), caps(NetworkCapabilities.TRANSPORT_WIFI))
+        callback.onCapabilitiesChanged(cellular, caps(NetworkCapabilities.TRANSPORT_CELLULAR))
+        assertEquals(NetworkType.WIFI, watcher.currentNetworkType.value)
+        assertEquals(1, heard)
+        // The switch reaches the listener when the 4 s window ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals(2, heard)
+        watcher.stopListening()
+    }
+
+    @Test
+    fun aFailedCatalogSyncIsNotRetriedInALoopAndAManualConnectSyncs() = TestControl().use { control ->
+        control.installApp()
+        control.storeRemoteConfig()
+        control.subscriptions[KEY] = vless("🇩🇪 Германия")
+        val app = AppDriver(rule)
+        app.type(KEY)
+        app.click("Обновить подписку")
+        assertTrue(app.waitFor { "Германия" in app.texts() })
+        val viewModel = ViewModelProvider(app.activity)[MainViewModel::class.java]
+        viewModel.setSmartConnect(false)
+        assertTrue(app.waitFor { viewModel.routingMode.value == RoutingMode.MANUAL })
+        fun subscriptionRequests() =
+            generateSequence { control.server.takeRequest(0, TimeUnit.MILLISECONDS) }.count { it.path == "/sub/$KEY" }
+        subscriptionRequests()
+
+        // The server's catalog moved on while its subscription host is down: the ping's sync fails once.
+        control.bodyLoads = TestControl.loads(mapOf("127.0.0.1:9" to JSONObject().put("online", 1))).put("catalog_hash", "next")
+        control.override["/sub/$KEY"] = MockResponse().setResponseCode(503)
+        viewModel.refreshPings()
+        var failed = 0
+        assertTrue(app.waitFor { failed += subscriptionRequests(); failed > 0 })
+        app.pause(3_000)
+        assertEquals(1, failed + subscriptionRequests())
+
+        // The host is back: a connect in manual mode syncs the catalog.
+        control.override.clear()
+        ShadowVpnService.setPrepareResult(null)
+        app.click("Подключить VPN")
+        assertTrue(app.waitFor { TeaVpnService.vpnState.value == VpnState.CONNECTED })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+        assertTrue(app.waitFor { subscriptionRequests() > 0 })
+        app.click("Отключить VPN")
+        assertTrue(app.waitFor { TeaVpnService.vpnState.value == VpnState.DISCONNECTED })
+        app.scenario.close()
     }
 
     private fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {

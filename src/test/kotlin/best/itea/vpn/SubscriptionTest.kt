@@ -6,7 +6,9 @@ import android.net.Uri
 import best.itea.vpn.TestControl.Companion.KEY
 import best.itea.vpn.TestControl.Companion.loads
 import best.itea.vpn.TestControl.Companion.vless
+import best.itea.vpn.core.config.SubscriptionParser
 import best.itea.vpn.core.model.NodeType
+import best.itea.vpn.core.security.SignedControl
 import best.itea.vpn.data.LoadSubscriptionBlock
 import best.itea.vpn.data.SubscriptionRepository
 import best.itea.vpn.data.SubscriptionRepository.Companion.extractSubscriptionKey
@@ -118,6 +120,22 @@ class SubscriptionTest {
         assertNull(extractSubscriptionKey(vless("node")))
         assertNull(extractSubscriptionKey("https://evil.example/sub/$KEY"))
         assertNull(extractSubscriptionKey("   "))
+    }
+
+    @Test
+    fun linkOnAConfiguredControlHostLoads() = TestControl().use { control ->
+        val repository = repository(control)
+        control.override["/sub/$KEY"] = MockResponse().setBody(body).setHeader(SignedControl.BODY_SIG_HEADER, control.sig(body.toByteArray()))
+        val nodes = runBlocking { repository.loadSubscription(control.server.url("/sub/$KEY").toString()) }.getOrThrow()
+        assertEquals(listOf("🇩🇪 Германия", "🇳🇱 Нидерланды", "БС Белый список"), nodes.map { it.name })
+    }
+
+    @Test
+    fun nodeNamesGiveTheirCountry() {
+        fun country(name: String) = SubscriptionParser.parseVlessLink(vless(name))!!.countryCode
+        assertEquals("SE", country("Sweden 1"))
+        assertEquals("FI", country("Finland"))
+        assertEquals("DE", country("DE-2"))
     }
 
     private fun repository(control: TestControl): SubscriptionRepository {

@@ -8,6 +8,7 @@ import best.itea.vpn.core.security.NodeLoads
 import best.itea.vpn.core.security.SignedLoads
 import best.itea.vpn.core.security.SignedSubscriptionRecord
 import best.itea.vpn.core.service.TeaVpnService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import okhttp3.Request
 import java.net.URI
@@ -149,6 +150,8 @@ internal class LoadSubscriptionBlock(
                 )
             }
             Result.success(visibleNodes)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         } }

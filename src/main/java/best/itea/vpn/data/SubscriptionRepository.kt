@@ -628,7 +628,7 @@ class SubscriptionRepository(
 
     suspend fun loadSubscription(urlOrKey: String): Result<List<ServerNode>> =
         withContext(Dispatchers.IO) {
-            val key = extractSubscriptionKey(urlOrKey)
+            val key = extractSubscriptionKey(urlOrKey, _remoteConfig.value.controlUrls)
                 ?: return@withContext Result.failure(Exception("Invalid key"))
             try {
                 val preferVpn = TeaVpnService.vpnState.value == VpnState.CONNECTED

@@ -471,10 +471,11 @@ object ConfigBuilder {
         if (transportType == "tcp" && !n.flow.isNullOrBlank()) out.put("flow", n.flow)
 
         val hasReality = isValidRealityPublicKey(n.publicKey)
-        // TLS is turned on by a valid reality key, explicit "tls", port 443, or an SNI that
-        // differs from the host.
-        val needsTls = hasReality || n.security.equals("tls", ignoreCase = true) || n.port == 443 ||
-            (!n.sni.isNullOrBlank() && n.sni != n.host)
+        // TLS is turned on by a valid reality key, explicit "tls", or, unless the link says
+        // "none", port 443 or an SNI that differs from the host.
+        val needsTls = hasReality || n.security.equals("tls", ignoreCase = true) ||
+            !n.security.equals("none", ignoreCase = true) && (n.port == 443 ||
+            (!n.sni.isNullOrBlank() && n.sni != n.host))
         if (needsTls) {
             out.put("tls", JSONObject().apply {
                 put("enabled", true)

@@ -68,7 +68,7 @@ object SubscriptionParser {
             
             // Имя ноды из фрагмента (после #), URL-декодированное;
             // при ошибке декодирования остаётся как есть
-            val name = uri.fragment?.let { fragment ->
+            val name = uri.encodedFragment?.let { fragment ->
                 try {
                     // URLDecoder also turns '+' into a space.
                     URLDecoder.decode(fragment, StandardCharsets.UTF_8.name())
@@ -182,29 +182,30 @@ object SubscriptionParser {
 
     private fun detectCountry(name: String, isBs: Boolean): String {
         val n = name.lowercase()
-        // The first matching branch wins, and BS overrides everything. Two-letter codes are plain
-        // substrings, so a name matching several codes gets the earliest listed one, and no match
-        // gives "EU".
+        // Two-letter codes match whole Latin words only, so "sweden" is not "de".
+        val words = n.split(Regex("[^a-z]+")).toSet()
+        // The first matching branch wins, and BS overrides everything. A name matching several
+        // countries gets the earliest listed one, and no match gives "EU".
         return when {
             isBs                         -> "BS"
-            n.contains("герман") || n.contains("de") ||
+            n.contains("герман") || "de" in words ||
             n.contains("germany") || name.contains("🇩🇪") -> "DE"
-            n.contains("нидерл") || n.contains("nl") ||
+            n.contains("нидерл") || "nl" in words ||
             n.contains("netherlands") || name.contains("🇳🇱") -> "NL"
-            n.contains("финлян") || n.contains("fi") ||
+            n.contains("финлян") || "fi" in words ||
             n.contains("finland") || name.contains("🇫🇮") -> "FI"
-            n.contains("франц") || n.contains("fr") ||
+            n.contains("франц") || "fr" in words ||
             n.contains("france") || name.contains("🇫🇷") -> "FR"
-            n.contains("росси") || n.contains("ru") ||
+            n.contains("росси") || "ru" in words ||
             n.contains("russia") || name.contains("🇷🇺") -> "RU"
-            n.contains("швеци") || n.contains("se") ||
+            n.contains("швеци") || "se" in words ||
             n.contains("sweden") || name.contains("🇸🇪") -> "SE"
-            n.contains("польш") || n.contains("pl") ||
+            n.contains("польш") || "pl" in words ||
             n.contains("poland") || name.contains("🇵🇱") -> "PL"
-            n.contains("казах") || n.contains("kz") || name.contains("🇰🇿") -> "KZ"
-            n.contains("турци") || n.contains("tr") || 
+            n.contains("казах") || "kz" in words || name.contains("🇰🇿") -> "KZ"
+            n.contains("турци") || "tr" in words || 
             n.contains("turkey") || name.contains("🇹🇷") -> "TR"
-            n.contains("сша") || n.contains("us") ||
+            n.contains("сша") || "us" in words ||
             n.contains("usa") || name.contains("🇺🇸") -> "US"
             else                         -> "EU"
         }

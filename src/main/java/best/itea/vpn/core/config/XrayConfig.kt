@@ -163,12 +163,12 @@ object XrayConfig {
                 .put("host", JSONArray(listOf(node.hostHeader.ifBlank { node.host }))))
         }
         val reality = ConfigBuilder.isValidRealityPublicKey(node.publicKey)
-        // TLS is used for a Reality key, an explicit "tls", port 443, or an SNI that differs from
-        // the host. So port 443 with security "none" still gets TLS.
+        // TLS is used for a Reality key, an explicit "tls", or, unless the link says "none",
+        // port 443 or an SNI that differs from the host.
         val requestedTls = reality ||
             node.security.equals("tls", true) ||
-            node.port == 443 ||
-            (node.sni.isNotBlank() && node.sni != node.host)
+            !node.security.equals("none", true) && (node.port == 443 ||
+            (node.sni.isNotBlank() && node.sni != node.host))
         // Reality takes precedence over plain TLS.
         stream.put("security", when {
             reality -> "reality"

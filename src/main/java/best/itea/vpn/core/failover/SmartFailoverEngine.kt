@@ -92,8 +92,7 @@ object SmartFailoverEngine {
         // Runs before the lock is taken, so the primary is cleared even while another cycle is
         // still pinging.
         if (initialUsable.isEmpty()) {
-            _activeSmartNode.value = null
-            SmartSession.primaryNodeId = null
+            setActiveSmartNode(null)
             return null
         }
 
@@ -127,8 +126,7 @@ object SmartFailoverEngine {
                 val freshNodes = freshProfile.nodes
                 val freshUsable = freshNodes.filter { ConfigBuilder.isNodeUsable(it) }
                 if (freshUsable.isEmpty()) {
-                    _activeSmartNode.value = null
-                    SmartSession.primaryNodeId = null
+                    setActiveSmartNode(null)
                     return@withLock null
                 }
                 prefs.saveCachedProfile(freshProfile)

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.os.Handler
+import android.os.Looper
 import best.itea.vpn.core.model.NetworkType
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,13 +34,24 @@ class NetworkWatcher(context: Context) {
      * Starts at 0, so the first change always notifies.
      */
     private var lastTriggerTimeMs = 0L
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val deferredNotify = Runnable {
+        lastTriggerTimeMs = System.currentTimeMillis()
+        onNetworkChangeListener?.invoke()
+    }
     
     private fun notifyNetworkChangeDebounced() {
-        // Events within 4000 ms of the last delivered one are dropped, not delayed: with triggers
-        // at 10000, 12000 and 14500 ms, only the second is dropped.
+        // Events within 4000 ms of the last delivered one are delayed to the end of that window,
+        // and those that meet there are delivered once: with triggers at 10000, 12000 and
+        // 13000 ms, the listener hears at 10000 and 14000.
         val now = System.currentTimeMillis()
         // Debounce на 4 секунды.
-        if (now - lastTriggerTimeMs < 4000) return
+        if (now - lastTriggerTimeMs < 4000) {
+            handler.removeCallbacks(deferredNotify)
+            handler.postDelayed(deferredNotify, 4000 - (now - lastTriggerTimeMs))
+            return
+        }
         lastTriggerTimeMs = now
         onNetworkChangeListener?.invoke()
     }
@@ -50,6 +63,7 @@ class NetworkWatcher(context: Context) {
             // transport.
             if (capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN) == true) {
                 val type = determineNetworkType(capabilities)
+                if (keepsWifi(type)) return
                 _currentNetworkType.value = type
                 notifyNetworkChangeDebounced()
             }
@@ -64,6 +78,7 @@ class NetworkWatcher(context: Context) {
             val newType = determineNetworkType(capabilities)
             // Read before the write below so the comparison sees the previous type.
             val oldType = _currentNetworkType.value
+            if (keepsWifi(newType)) return
             
             _currentNetworkType.value = newType
             // Уведомляем при смене типа или если сеть сотовая.
@@ -105,6 +120,7 @@ class NetworkWatcher(context: Context) {
      * Остановить слежку.
      */
     fun stopListening() {
+        handler.removeCallbacks(deferredNotify)
         try {
             // Unregistering a callback that was never registered throws; ignoring it lets
             // stopListening run without startListening.
@@ -145,6 +161,13 @@ class NetworkWatcher(context: Context) {
             NetworkType.OFFLINE
         }
     }
+
+    /**
+     * Wi-Fi stays the type while it is up: a cellular network kept up beside it reports too, and
+     * does not replace it. Wi-Fi's loss goes through onLost.
+     */
+    private fun keepsWifi(newType: NetworkType): Boolean =
+        _currentNetworkType.value == NetworkType.WIFI && newType == NetworkType.CELLULAR
 
     /**
      * Определить тип сети из NetworkCapabilities.

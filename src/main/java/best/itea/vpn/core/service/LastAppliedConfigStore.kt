@@ -32,6 +32,10 @@ object LastAppliedConfigStore {
      */
     private class Snapshot(val record: LastAppliedConfig?)
 
+    /** Counts [clearAsync] calls: a save queued before a clear leaves the snapshot cleared. */
+    @Volatile
+    private var clears = 0
+
     /**
      * 单线程 I/O 执行器，任务按提交顺序执行。异步入口
      * ([preloadAsync] / [saveAsync] / [clearAsync]) 都在这里做磁盘 I/O。
@@ -132,16 +136,17 @@ object LastAppliedConfigStore {
     }
 
     /**
-     * 把 [record] 异步写入磁盘，成功后用其值替换快照；写盘失败则把快照置为「未知」。
+     * 把 [record] 异步写入磁盘，成功后用其值替换快照（其间调用过 [clearAsync] 则不替换）；写盘失败则把快照置为「未知」。
      */
     fun saveAsync(context: Context, record: LastAppliedConfig) {
         val app = context.applicationContext
         val dir = app.filesDir
+        val clearsAtSave = clears
         io.execute {
             // `openFileOutput` takes a bare name and writes into `filesDir`, the same directory as
             // `dir`. It returns a `FileOutputStream`, so the fsync in `write` runs.
             if (write(dir, record) { app.openFileOutput(it.name, android.content.Context.MODE_PRIVATE) }) {
-                setSnapshot(record)
+                if (clears == clearsAtSave) setSnapshot(record)
             } else {
                 forgetSnapshot()
             }
@@ -155,6 +160,7 @@ object LastAppliedConfigStore {
         val dir = context.applicationContext.filesDir
         // The snapshot is cleared before queueing, so `snapshotIfFresh` returns null right away,
         // even while earlier queued saves are still pending.
+        clears++
         setSnapshot(null)
         io.execute {
             delete(dir)

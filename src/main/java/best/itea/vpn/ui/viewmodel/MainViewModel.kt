@@ -651,7 +651,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         recalculateSmartTarget()
                     }.onFailure { error ->
                         if (profile.value.nodes.isNotEmpty()) {
-                            probeNodesAndDetectBs()
+                            // A silent load (startup restore, catalog sync) follows a probe
+                            // already: probing again would start the same sync once more.
+                            if (!silent) probeNodesAndDetectBs()
                         } else if (!silent) {
                             _errorMessage.value = error.message ?: "Ошибка загрузки подписки"
                         }

@@ -26,9 +26,10 @@ class MainViewModel12Collector(private val wasConnected: Ref.BooleanRef, private
                     if (viewModel.repository.refreshNodeLoadsOnly()) {
                         viewModel.preferences.saveCachedProfile(viewModel.profile.value)
                         viewModel.recalculateSmartTarget()
-                        viewModel.syncCatalogIfNeeded()
                     }
                 }
+                // The catalog is synced in every mode, whether or not the loads refreshed.
+                viewModel.syncCatalogIfNeeded()
                 wasConnected.element = connected
             } else {
                 wasConnected.element = connected

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import best.itea.vpn.TestControl.Companion.KEY
 import best.itea.vpn.TestControl.Companion.vless
 import best.itea.vpn.core.config.ConfigBuilder
@@ -31,7 +32,6 @@ import best.itea.vpn.core.service.TeaVpnService
 import best.itea.vpn.data.LoadSubscriptionBlock
 import best.itea.vpn.data.PreferencesManager
 import best.itea.vpn.ui.viewmodel.MainViewModel
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket

@@ -651,8 +651,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         recalculateSmartTarget()
                     }.onFailure { error ->
                         if (profile.value.nodes.isNotEmpty()) {
-                            // A silent load (startup restore, catalog sync) follows a probe
-                            // already: probing again would start the same sync once more.
+                            // A failed silent load (startup restore, catalog sync) probes
+                            // nothing: the probe would start the same sync once more.
                             if (!silent) probeNodesAndDetectBs()
                         } else if (!silent) {
                             _errorMessage.value = error.message ?: "Ошибка загрузки подписки"

@@ -13,7 +13,7 @@ import best.itea.vpn.core.network.FailoverController
 import best.itea.vpn.core.security.SignedControl
 import best.itea.vpn.core.service.TeaVpnService
 import best.itea.vpn.core.service.TileVersionGate
-import best.itea.vpn.data.LoadSubscriptionBlock
+import best.itea.vpn.data.SubscriptionLoader
 import best.itea.vpn.data.PreferencesManager
 import best.itea.vpn.ui.viewmodel.MainViewModel
 import java.time.Duration
@@ -70,7 +70,7 @@ class RemoteConfigTest {
             assertFalse(repository.remoteConfig.value.isVersionAllowed("1.4.23"))
 
             control.subscriptions[KEY] = vless("🇩🇪 Германия")
-            val nodes = runBlocking { LoadSubscriptionBlock(KEY, repository)() }.getOrThrow()
+            val nodes = runBlocking { SubscriptionLoader(KEY, repository)() }.getOrThrow()
             assertEquals(listOf("🇩🇪 Германия", "🇫🇮 Финляндия"), nodes.map { it.name })
             val core = ConfigBuilder.buildConfig(nodes)
             assertTrue(core, "\"domain:new-ai.example\"" in core && "\"domain:shop.example\"" in core && "10.0.0.53" in core)

@@ -29,7 +29,7 @@ import best.itea.vpn.core.network.PingEngine
 import best.itea.vpn.core.service.CoreCommandSequencer
 import best.itea.vpn.core.service.LastAppliedConfigStore
 import best.itea.vpn.core.service.TeaVpnService
-import best.itea.vpn.data.LoadSubscriptionBlock
+import best.itea.vpn.data.SubscriptionLoader
 import best.itea.vpn.data.PreferencesManager
 import best.itea.vpn.ui.viewmodel.MainViewModel
 import java.io.File
@@ -221,7 +221,7 @@ class SmartRoutingTest {
         val repository = control.installApp()
         assertTrue(repository.restoreSignedRemoteConfig(control.remoteConfig { getJSONObject("smart_connect").put("watchdog_interval_sec", 120) }, 0L))
         control.subscriptions[KEY] = vless("🇩🇪 Германия") + "\n" + vless("🇳🇱 Нидерланды", port = 10)
-        val (de, nl) = runBlocking { LoadSubscriptionBlock(KEY, repository)() }.getOrThrow()
+        val (de, nl) = runBlocking { SubscriptionLoader(KEY, repository)() }.getOrThrow()
         val started = ConfigBuilder.buildConfig(listOf(de, nl), nl.id)
         ShadowVpnService.setPrepareResult(null)
         val service = Robolectric.buildService(TeaVpnService::class.java).create().get()

@@ -9,7 +9,7 @@ import best.itea.vpn.TestControl.Companion.vless
 import best.itea.vpn.core.config.SubscriptionParser
 import best.itea.vpn.core.model.NodeType
 import best.itea.vpn.core.security.SignedControl
-import best.itea.vpn.data.LoadSubscriptionBlock
+import best.itea.vpn.data.SubscriptionLoader
 import best.itea.vpn.data.SubscriptionRepository
 import best.itea.vpn.data.SubscriptionRepository.Companion.extractSubscriptionKey
 import kotlinx.coroutines.runBlocking
@@ -72,7 +72,7 @@ class SubscriptionTest {
         val repository = repository(control)
         control.subscriptions[KEY] = body
         control.headerLoads = loads(mapOf("127.0.0.1:10" to JSONObject().put("online", 3).put("healthy", true).put("hidden", true)))
-        val result = runBlocking { LoadSubscriptionBlock(KEY, repository)() }
+        val result = runBlocking { SubscriptionLoader(KEY, repository)() }
 
         assertEquals(listOf("🇩🇪 Германия", "БС Белый список"), result.getOrThrow().map { it.name })
         val profile = repository.profile.value
@@ -97,17 +97,17 @@ class SubscriptionTest {
     fun unsignedOrForeignSignedBodyFailsClosed() = TestControl().use { control ->
         val repository = repository(control)
         control.override["/sub/$KEY"] = MockResponse().setBody(body)
-        val unsigned = runBlocking { LoadSubscriptionBlock(KEY, repository)() }
+        val unsigned = runBlocking { SubscriptionLoader(KEY, repository)() }
         assertTrue(unsigned.exceptionOrNull()?.message.orEmpty().startsWith("Не удалось проверить подлинность подписки"))
         assertTrue(repository.profile.value.nodes.isEmpty())
 
         control.override.clear()
         control.subscriptions[KEY] = body
-        runBlocking { LoadSubscriptionBlock(KEY, repository)() }.getOrThrow()
+        runBlocking { SubscriptionLoader(KEY, repository)() }.getOrThrow()
         val loaded = repository.profile.value
         val foreign = TestControl().use { it.sig(body.toByteArray()) }
         control.override["/sub/$KEY"] = MockResponse().setBody(body + "\n" + vless("Extra", port = 12)).setHeader("X-Tea-Sub-Sig", foreign)
-        assertTrue(runBlocking { LoadSubscriptionBlock(KEY, repository)() }.isFailure)
+        assertTrue(runBlocking { SubscriptionLoader(KEY, repository)() }.isFailure)
         assertEquals(loaded, repository.profile.value)
     }
 

@@ -12,7 +12,7 @@ internal class PingAndLoad(
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Pair<List<ServerNode>, SubscriptionRepository.VerifiedLoads?> {
         val pingDeferred = scope.async { PingEngine.pingAll(currentNodes, repository.appContext) }
-        val loadDeferred = scope.async { LoadJobBlock(repository)() }
+        val loadDeferred = scope.async { FetchNodeLoads(repository)() }
         val updatedNodes = pingDeferred.await()
         val verifiedLoads = loadDeferred.await()
         return updatedNodes to verifiedLoads

@@ -22,7 +22,7 @@ import best.itea.vpn.core.service.LastAppliedConfigStore
 import best.itea.vpn.core.service.TeaVpnService
 import best.itea.vpn.core.service.TileConnectRequests
 import best.itea.vpn.core.service.TileVersionGate
-import best.itea.vpn.data.LoadSubscriptionBlock
+import best.itea.vpn.data.SubscriptionLoader
 import best.itea.vpn.data.PreferencesManager
 import best.itea.vpn.data.SubscriptionRepository
 import kotlin.jvm.internal.Ref
@@ -309,7 +309,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         
         // Catalog sync после подключения.
-        viewModelScope.launch { vpnState.collect(MainViewModel12Collector(Ref.BooleanRef(), this@MainViewModel)) }
+        viewModelScope.launch { vpnState.collect(CatalogSyncOnConnectCollector(Ref.BooleanRef(), this@MainViewModel)) }
 
         // Первое значение vpnState пропускается, дальше статус обновляется при подключении и отключении.
         viewModelScope.launch {
@@ -617,7 +617,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                 // The key is stored before the network load, so it is kept even if the load fails.
                 preferences.setSubscriptionUrl(cleanKey)
-                val result = withContext(Dispatchers.IO) { LoadSubscriptionBlock(cleanKey, repository)() }
+                val result = withContext(Dispatchers.IO) { SubscriptionLoader(cleanKey, repository)() }
                 // Loading is reset for every load, including silent ones, where it was never set.
                 _isLoading.value = false
                 result

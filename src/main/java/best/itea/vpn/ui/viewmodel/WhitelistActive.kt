@@ -12,7 +12,7 @@ internal suspend fun MainViewModel.whitelistActive(
     cfg: RemoteClientConfig,
 ): Boolean = coroutineScope {
     val pings = async { repository.refreshPings() }
-    val canary = async { MainViewModelCanaryJob(this@whitelistActive, cfg)() }
+    val canary = async { CarrierWhitelistCanary(this@whitelistActive, cfg)() }
     // Both must finish; inside coroutineScope a failure in either cancels the other and is
     // rethrown here.
     pings.await()

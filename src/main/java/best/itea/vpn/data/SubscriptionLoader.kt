@@ -14,7 +14,7 @@ import okhttp3.Request
 import java.net.URI
 import java.nio.charset.StandardCharsets
 
-internal class LoadSubscriptionBlock(
+internal class SubscriptionLoader(
     private val urlOrKey: String,
     private val repository: SubscriptionRepository,
 ) {
@@ -108,7 +108,7 @@ internal class LoadSubscriptionBlock(
             val verified = repository.verifyLoads(signedLoads)
             // Yields the nodes to publish together with the loads to apply.
             val (verifiedNodes, catalogVerify) = coroutineScope {
-                loadSubscriptionResults(this, repository, nodes, verified)
+                pingNodesAndFetchLoads(this, repository, nodes, verified)
             }
             var Loads = catalogVerify
             nodes = verifiedNodes

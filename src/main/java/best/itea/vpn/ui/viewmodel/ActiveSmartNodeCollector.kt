@@ -4,7 +4,7 @@ import best.itea.vpn.core.model.ServerNode
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Обновляет активный smart-узел, если пришёл не null. */
-class MainViewModel7Collector(private val viewModel: MainViewModel) : FlowCollector<ServerNode?> {
+class ActiveSmartNodeCollector(private val viewModel: MainViewModel) : FlowCollector<ServerNode?> {
     override suspend fun emit(value: ServerNode?) {
         // Null is skipped, so the last known smart node stays set.
         if (value != null) viewModel._activeSmartNode.value = value

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Catalog sync после подтверждённого установления канала. */
-class MainViewModel12Collector(private val wasConnected: Ref.BooleanRef, private val viewModel: MainViewModel) : FlowCollector<VpnState> {
+class CatalogSyncOnConnectCollector(private val wasConnected: Ref.BooleanRef, private val viewModel: MainViewModel) : FlowCollector<VpnState> {
     override suspend fun emit(value: VpnState) {
         val connected = (value === VpnState.CONNECTED)
         // Sync runs only on the transition into CONNECTED; every other emission just records the

@@ -4,7 +4,7 @@ import best.itea.vpn.data.SubscriptionRepository
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Кэширует подписанный remote-config envelope. */
-class MainViewModel4Collector(private val viewModel: MainViewModel) : FlowCollector<SubscriptionRepository.SignedConfigSnapshot> {
+class SignedRemoteConfigCacheCollector(private val viewModel: MainViewModel) : FlowCollector<SubscriptionRepository.SignedConfigSnapshot> {
     override suspend fun emit(value: SubscriptionRepository.SignedConfigSnapshot) {
         val snapshot = value
         // Blank or whitespace-only envelopes are skipped, so only a non-blank envelope is saved,

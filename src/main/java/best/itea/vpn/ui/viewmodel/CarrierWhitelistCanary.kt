@@ -4,7 +4,7 @@ import best.itea.vpn.core.model.RemoteClientConfig
 import best.itea.vpn.core.network.PingEngine
 
 /** Проверяет, активен ли whitelist оператора. */
-class MainViewModelCanaryJob(private val viewModel: MainViewModel, private val cfg: RemoteClientConfig) {
+class CarrierWhitelistCanary(private val viewModel: MainViewModel, private val cfg: RemoteClientConfig) {
     /**
      * The cfg captured at construction is used, so later config changes are not seen.
      */

@@ -4,7 +4,7 @@ import best.itea.vpn.core.model.ServerNode
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Обновляет активный YouTube-узел, если пришёл не null. */
-class MainViewModel8Collector(private val viewModel: MainViewModel) : FlowCollector<ServerNode?> {
+class ActiveYoutubeNodeCollector(private val viewModel: MainViewModel) : FlowCollector<ServerNode?> {
     override suspend fun emit(value: ServerNode?) {
         // Null is skipped, so the previous YouTube node is kept.
         if (value != null) viewModel._activeYoutubeNode.value = value

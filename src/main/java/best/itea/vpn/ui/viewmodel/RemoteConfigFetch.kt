@@ -1,7 +1,7 @@
 package best.itea.vpn.ui.viewmodel
 
 /** Запрашивает remote client config. */
-class MainViewModel5Lambda(private val viewModel: MainViewModel) {
+class RemoteConfigFetch(private val viewModel: MainViewModel) {
     /**
      * This suspends until the fetch finishes, and any result is discarded here.
      */

@@ -6,7 +6,7 @@ import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-suspend fun loadSubscriptionResults(
+suspend fun pingNodesAndFetchLoads(
     scope: CoroutineScope,
     repository: SubscriptionRepository,
     parsedNodes: List<ServerNode>,

@@ -1,7 +1,7 @@
 package best.itea.vpn.data
 
 /** Fetches the node loads payload as part of refreshing pings. */
-internal class LoadJobBlock(
+internal class FetchNodeLoads(
     private val repository: SubscriptionRepository,
 ) {
         /**

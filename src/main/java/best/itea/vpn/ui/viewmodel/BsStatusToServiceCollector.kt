@@ -4,7 +4,7 @@ import best.itea.vpn.core.service.TeaVpnService
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Передаёт сервису флаг BS (с учётом глобального форса) и объём использованного трафика. */
-class MainViewModel10Collector(private val viewModel: MainViewModel) : FlowCollector<Boolean> {
+class BsStatusToServiceCollector(private val viewModel: MainViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // The remote forceBsGlobally flag overrides a false value, so the service gets true
         // whenever either is set.

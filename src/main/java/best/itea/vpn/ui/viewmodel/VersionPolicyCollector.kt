@@ -3,7 +3,7 @@ package best.itea.vpn.ui.viewmodel
 import best.itea.vpn.core.model.RemoteClientConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-class MainViewModel2Collector(private val viewModel: MainViewModel) : FlowCollector<RemoteClientConfig> {
+class VersionPolicyCollector(private val viewModel: MainViewModel) : FlowCollector<RemoteClientConfig> {
     /**
      * Every received config, repeats included, goes through the version policy check.
      */

@@ -3,7 +3,7 @@ package best.itea.vpn.ui.viewmodel
 import best.itea.vpn.core.model.SubscriptionProfile
 
 /** Предикат: в профиле есть хотя бы один узел. */
-class MainViewModelPrepareConnectFromTile2Inner {
+class ProfileHasNodes {
     /**
      * A profile with an empty node list yields false.
      */

@@ -6,11 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Кэширует подписанный remote-config envelope. */
 class SignedRemoteConfigCacheCollector(private val viewModel: MainViewModel) : FlowCollector<SubscriptionRepository.SignedConfigSnapshot> {
     override suspend fun emit(value: SubscriptionRepository.SignedConfigSnapshot) {
-        val snapshot = value
         // Blank or whitespace-only envelopes are skipped, so only a non-blank envelope is saved,
         // together with its signedAt.
-        if (!snapshot.envelope.isBlank()) {
-            viewModel.preferences.saveSignedRemoteConfig(snapshot.envelope, snapshot.signedAt)
+        if (!value.envelope.isBlank()) {
+            viewModel.preferences.saveSignedRemoteConfig(value.envelope, value.signedAt)
         }
     }
 }

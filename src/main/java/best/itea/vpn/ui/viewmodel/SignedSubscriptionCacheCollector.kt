@@ -6,10 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Кэширует подписанную подписку. */
 class SignedSubscriptionCacheCollector(private val viewModel: MainViewModel) : FlowCollector<SignedSubscriptionRecord?> {
     override suspend fun emit(value: SignedSubscriptionRecord?) {
-        val record = value
-        // A null record is ignored, so the previously saved subscription is not overwritten.
-        if (record != null) {
-            viewModel.preferences.saveSignedSubscription(record)
+        // A null value is ignored, so the previously saved subscription is not overwritten.
+        if (value != null) {
+            viewModel.preferences.saveSignedSubscription(value)
         }
     }
 }

@@ -8,7 +8,6 @@ class VersionPolicyCollector(private val viewModel: MainViewModel) : FlowCollect
      * Every received config, repeats included, goes through the version policy check.
      */
     override suspend fun emit(value: RemoteClientConfig) {
-        val remote = value
-        viewModel.evaluateVersionPolicy(remote)
+        viewModel.evaluateVersionPolicy(value)
     }
 }

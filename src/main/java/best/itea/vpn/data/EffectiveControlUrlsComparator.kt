@@ -1,7 +1,7 @@
 package best.itea.vpn.data
 
 // Orders URLs on the preferred control host before all others.
-class EffectiveControlUrlsComparator<T> : Comparator<String> {
+class EffectiveControlUrlsComparator : Comparator<String> {
     /**
      * Arguments are swapped so matching URLs sort first; ties return zero, keeping their order.
      */

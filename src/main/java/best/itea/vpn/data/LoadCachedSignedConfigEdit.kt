@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  */
 internal fun loadCachedSignedConfigEdit(
     prefs: MutablePreferences,
-    outBox: Ref.ObjectRef<String?>,
+    outEnvelope: Ref.ObjectRef<String?>,
     outSignedAt: Ref.LongRef,
 ) {
     // A missing timestamp reads as 0, the same default the save path compares against, so any
@@ -18,6 +18,6 @@ internal fun loadCachedSignedConfigEdit(
     if (prefs.contains(PreferencesManager.KEY_LEGACY_REMOTE_CONFIG_JSON)) {
         prefs.remove(PreferencesManager.KEY_LEGACY_REMOTE_CONFIG_JSON)
     }
-    outBox.element = prefs[PreferencesManager.KEY_SIGNED_CONFIG_ENVELOPE]
+    outEnvelope.element = prefs[PreferencesManager.KEY_SIGNED_CONFIG_ENVELOPE]
     outSignedAt.element = prefs[PreferencesManager.KEY_SIGNED_CONFIG_SIGNED_AT] ?: 0L
 }

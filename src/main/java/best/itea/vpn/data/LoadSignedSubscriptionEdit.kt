@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Ref
  */
 internal fun loadSignedSubscriptionEdit(
     prefs: MutablePreferences,
-    outBox: Ref.ObjectRef<String?>,
+    outRecordJson: Ref.ObjectRef<String?>,
 ) {
     // The legacy key is dropped here on load, because saveSignedSubscriptionEdit never removes it.
     if (prefs.contains(PreferencesManager.KEY_LEGACY_CACHED_PROFILE_JSON)) {
         prefs.remove(PreferencesManager.KEY_LEGACY_CACHED_PROFILE_JSON)
     }
-    outBox.element = prefs[PreferencesManager.KEY_SIGNED_SUBSCRIPTION]
+    outRecordJson.element = prefs[PreferencesManager.KEY_SIGNED_SUBSCRIPTION]
 }

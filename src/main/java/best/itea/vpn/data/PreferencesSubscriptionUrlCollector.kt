@@ -12,6 +12,6 @@ internal class PreferencesSubscriptionUrlCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset URL emits "", which collectors cannot tell apart from a saved blank URL.
-        target.emit(value[best.itea.vpn.data.PreferencesManager.KEY_SUBSCRIPTION_URL] ?: "")
+        target.emit(value[PreferencesManager.KEY_SUBSCRIPTION_URL] ?: "")
     }
 }

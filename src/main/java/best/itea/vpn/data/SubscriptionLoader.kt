@@ -107,27 +107,27 @@ internal class SubscriptionLoader(
             val info = repository.parseUserInfo(userInfo)
             val verified = repository.verifyLoads(signedLoads)
             // Yields the nodes to publish together with the loads to apply.
-            val (verifiedNodes, catalogVerify) = coroutineScope {
+            val (pingedNodes, verifiedLoads) = coroutineScope {
                 pingNodesAndFetchLoads(this, repository, nodes, verified)
             }
-            var Loads = catalogVerify
-            nodes = verifiedNodes
-            // If the loads are not applied, Loads is cleared so that neither the catalog hash nor
+            var loads = verifiedLoads
+            nodes = pingedNodes
+            // If the loads are not applied, loads is cleared so that neither the catalog hash nor
             // the signed record refers to them.
-            if (Loads != null && repository.commitLoadsTs(Loads)) {
-                val newNodes = NodeLoads.safeApply(verifiedNodes, Loads.payload)
+            if (loads != null && repository.commitLoadsTs(loads)) {
+                val newNodes = NodeLoads.safeApply(pingedNodes, loads.payload)
                 if (newNodes != null) {
                     nodes = newNodes
                 } else {
                     repository.logDebug("loads would leave zero usable nodes — ignored")
-                    Loads = null
+                    loads = null
                 }
             } else {
-                Loads = null
+                loads = null
             }
             val visibleNodes = nodes.filterNot { it.serverHidden }
             val now = System.currentTimeMillis()
-            val appliedHash = Loads?.payload?.catalogHash.orEmpty()
+            val appliedHash = loads?.payload?.catalogHash.orEmpty()
             repository._profile.value = SubscriptionProfile(
                 subscriptionKey,
                 if (info.expireMs > 0) info.expireMs else now + 30L * 24 * 60 * 60 * 1000,
@@ -145,7 +145,7 @@ internal class SubscriptionLoader(
                     it,
                     rawSignature,
                     userInfo,
-                    Loads?.signed,
+                    loads?.signed,
                     now
                 )
             }

@@ -299,11 +299,11 @@ class SubscriptionRepository(
             acceptedSignedAt = maxOf(acceptedSignedAt, persistedSignedAt)
         }
         if (envelope.isNullOrBlank()) return false
-        val ok = signedControl.verifyConfigEnvelope(envelope, 0L, false)
-        return when (ok) {
-            is SignedControl.ConfigResult.Accepted -> acceptVerifiedConfig(envelope, ok, persist = false) != null
+        val result = signedControl.verifyConfigEnvelope(envelope, 0L, false)
+        return when (result) {
+            is SignedControl.ConfigResult.Accepted -> acceptVerifiedConfig(envelope, result, persist = false) != null
             is SignedControl.ConfigResult.Rejected -> {
-                logDebug("cached config rejected: ${ok.reason}")
+                logDebug("cached config rejected: ${result.reason}")
                 false
             }
         }
@@ -323,7 +323,7 @@ class SubscriptionRepository(
         }
         val parsed = SubscriptionParser.parseSubscription(String(record.body, StandardCharsets.UTF_8))
         if (parsed.isEmpty()) return false
-        val trimmed = withEmergencyNodes(parsed.toMutableList())
+        val withEmergency = withEmergencyNodes(parsed.toMutableList())
         val payload = record.loads?.let { sl ->
             val vr = signedControl.verifyNodeLoads(sl, checkFreshness = false)
             if (vr is SignedControl.LoadsResult.Accepted) {
@@ -332,7 +332,7 @@ class SubscriptionRepository(
                 p
             } else null
         }
-        var merged = payload?.let { NodeLoads.safeApply(trimmed, it) } ?: trimmed
+        var merged = payload?.let { NodeLoads.safeApply(withEmergency, it) } ?: withEmergency
         // Carry over locally-known reachability for the nodes on the active subscription.
         val local = overlay?.takeIf { it.url == record.subKey }?.nodes?.associateBy { it.id }
         if (!local.isNullOrEmpty()) {
@@ -468,7 +468,7 @@ class SubscriptionRepository(
         minSignedAt: Long,
     ): ConfigProbeResult? {
         val url = if (baseUrl.endsWith(".json")) baseUrl
-        else "$baseUrl" + (if (baseUrl.contains("?")) "&" else "?") + "version=1.4.23&code=179267639"
+        else baseUrl + (if (baseUrl.contains("?")) "&" else "?") + "version=1.4.23&code=179267639"
         val request = try {
             Request.Builder().url(url).applyTeaHeaders().build()
         } catch (_: Exception) {

@@ -245,15 +245,15 @@ object ConfigBuilder {
 
         // A requested AI node is honoured only if it is regular and not RU. A null result means no
         // smart-ai selector, and the AI route rule then rejects instead.
-        val aiLegacyTarget = if (isBsActive) bsTarget else {
+        val aiTarget = if (isBsActive) bsTarget else {
             val specificAi = regularNodes.find { it.id == aiNodeId && !it.isRuNode() }
-            val bestAi2 = specificAi ?: FailoverController.pickBestAiNode(usableNodes)
-            bestAi2?.let { "node-${it.id}" }
+            val selectedAi = specificAi ?: FailoverController.pickBestAiNode(usableNodes)
+            selectedAi?.let { "node-${it.id}" }
         }
-        if (aiLegacyTarget != null) {
+        if (aiTarget != null) {
             outbounds.put(JSONObject().apply {
                 put("type", "selector"); put("tag", "smart-ai")
-                put("outbounds", JSONArray(listOf(aiLegacyTarget))); put("default", aiLegacyTarget)
+                put("outbounds", JSONArray(listOf(aiTarget))); put("default", aiTarget)
             })
         }
 
@@ -289,7 +289,7 @@ object ConfigBuilder {
             val selectedContent = specifiedContent ?: FailoverController.pickBestNonFrNode(usableNodes)
             // Without a content node this reuses the AI target, and it can stay null. In that case
             // no smart-content selector or content rule is emitted.
-            selectedContent?.let { "node-${it.id}" } ?: aiLegacyTarget
+            selectedContent?.let { "node-${it.id}" } ?: aiTarget
         }
         if (contentTarget != null) {
             outbounds.put(JSONObject().apply {
@@ -383,7 +383,7 @@ object ConfigBuilder {
                 if (routingMode == RoutingMode.AUTO_FAILOVER && !isBsActive) {
                     put(JSONObject().apply {
                         put("domain_suffix", JSONArray(AI_DOMAINS))
-                        if (aiLegacyTarget != null) put("outbound", "smart-ai")
+                        if (aiTarget != null) put("outbound", "smart-ai")
                         else { put("action", "reject"); put("no_drop", true) }
                     })
                     put(JSONObject().apply { put("domain_suffix", JSONArray(YOUTUBE_DOMAINS)); put("outbound", "smart-youtube") })

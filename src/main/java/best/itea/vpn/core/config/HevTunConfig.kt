@@ -17,7 +17,7 @@ object HevTunConfig {
           ipv4: ${ADDRESS}
         socks5:
           address: 127.0.0.1
-          port: 20809
+          port: ${ConfigBuilder.TUN_PROXY_PORT}
           udp: udp
           pipeline: true
         misc:
@@ -46,7 +46,7 @@ object HevTunConfig {
             it.optString("protocol") == "socks" &&
                 it.optString("tag") == "tun-in" &&
                 it.optString("listen") == "127.0.0.1" &&
-                it.optInt("port") == 20809
+                it.optInt("port") == ConfigBuilder.TUN_PROXY_PORT
         }
         hasSocks
     }.getOrDefault(false)

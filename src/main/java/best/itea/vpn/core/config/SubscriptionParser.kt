@@ -15,10 +15,10 @@ object SubscriptionParser {
     fun parseSubscription(content: String): List<ServerNode> {
         // Text with characters outside the base64 alphabet, such as ':' in a plain link, makes
         // decoding fail, and the trimmed raw text is used instead.
-        val decodedContent = content.trim()
+        val trimmedContent = content.trim()
         
         // Проверяем не base64 ли это
-        val decoded = tryDecodeBase64(decodedContent) ?: decodedContent
+        val decoded = tryDecodeBase64(trimmedContent) ?: trimmedContent
         
         val lines = decoded.lines()
             .map { it.trim() }
@@ -121,7 +121,7 @@ object SubscriptionParser {
             val path = uri.getQueryParameter("path") ?: ""
             // sni falls back to host and this falls back to sni, so both equal host when neither
             // parameter is given.
-            val host2 = uri.getQueryParameter("host") ?: sni
+            val hostHeader = uri.getQueryParameter("host") ?: sni
             val serviceName = uri.getQueryParameter("serviceName")
                 ?: uri.getQueryParameter("service_name")
                 ?: ""
@@ -153,7 +153,7 @@ object SubscriptionParser {
                 security        = detectedSecurity,
                 transportType   = normalizedType,
                 path            = path,
-                hostHeader      = host2,
+                hostHeader      = hostHeader,
                 serviceName     = serviceName,
                 fingerprint     = fingerprint,
                 alpn            = alpn,

@@ -12,7 +12,7 @@ object XrayConfig {
         val root = JSONObject()
         root.put("log", JSONObject().put("loglevel", "warning").put("access", "none"))
         root.put("inbounds", JSONArray().apply {
-            listOf("tun-in" to 20809, "mixed-in" to 20808, "youtube-probe" to 20810).forEach { (tag, port) ->
+            listOf("tun-in" to ConfigBuilder.TUN_PROXY_PORT, "mixed-in" to ConfigBuilder.LOCAL_MIXED_PORT, "youtube-probe" to 20810).forEach { (tag, port) ->
                 put(JSONObject()
                     .put("tag", tag).put("listen", "127.0.0.1").put("port", port).put("protocol", "socks")
                     .put("settings", JSONObject().put("auth", "noauth").put("udp", true).put("ip", "127.0.0.1"))
@@ -100,17 +100,17 @@ object XrayConfig {
     private fun outbound(
         nodes: List<ServerNode>,
         definitions: Map<String, JSONObject>,
-        identity: String
+        tag: String
     ): JSONObject {
-        val target = resolve(definitions, identity)
+        val target = resolve(definitions, tag)
         return when (target.getString("type")) {
-            "block" -> JSONObject().put("protocol", "blackhole").put("settings", JSONObject()).put("tag", identity)
+            "block" -> JSONObject().put("protocol", "blackhole").put("settings", JSONObject()).put("tag", tag)
             "direct" -> JSONObject().put("protocol", "freedom")
-                .put("settings", JSONObject().put("domainStrategy", "UseIPv4")).put("tag", identity)
+                .put("settings", JSONObject().put("domainStrategy", "UseIPv4")).put("tag", tag)
             "vless" -> {
                 // Plan tags name nodes as "node-<id>". first() throws when no node matches.
                 val node = nodes.first { "node-${it.id}" == target.getString("tag") }
-                vless(node).put("tag", identity)
+                vless(node).put("tag", tag)
             }
             else -> error("Неподдерживаемая цель Xray")
         }

@@ -132,12 +132,12 @@ class SignedControl(
         // let it through.
         if (ts.isNaN() || ts <= 0) return LoadsResult.Rejected("bad ts")
         if (checkFreshness) {
-            val nowMs = nowSeconds().toDouble()
+            val nowSec = nowSeconds().toDouble()
             // A ts equal to lastTs passes, so the same loads can be accepted again.
             if (ts < lastTs) return LoadsResult.Rejected("rollback: ts $ts < $lastTs")
             // With MAX_LOADS_AGE_SEC = 1800 and now = 10000, any ts below 8200 is stale.
-            if (ts < nowMs - MAX_LOADS_AGE_SEC) return LoadsResult.Rejected("stale loads")
-            if (ts > nowMs + MAX_FUTURE_SKEW_SEC) return LoadsResult.Rejected("loads ts too far in future")
+            if (ts < nowSec - MAX_LOADS_AGE_SEC) return LoadsResult.Rejected("stale loads")
+            if (ts > nowSec + MAX_FUTURE_SKEW_SEC) return LoadsResult.Rejected("loads ts too far in future")
         }
         return LoadsResult.Accepted(json, ts)
     }

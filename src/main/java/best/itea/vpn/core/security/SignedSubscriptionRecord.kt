@@ -22,7 +22,7 @@ data class SignedSubscriptionRecord(
     fun toJson(): String {
         val encoder = Base64.getEncoder()
         val json = JSONObject()
-            .put("v", 1)
+            .put("v", VERSION)
             .put("sub_key", subKey)
             .put("body", encoder.encodeToString(body))
             .put("body_sig", bodySig)
@@ -64,7 +64,7 @@ data class SignedSubscriptionRecord(
             return try {
                 val json = JSONObject(raw)
                 // Only version 1 is accepted; a record without "v" reads as 0 and is rejected.
-                if (json.optInt("v", 0) != 1) return null
+                if (json.optInt("v", 0) != VERSION) return null
                 val decoder = Base64.getDecoder()
                 // An unknown kind name, invalid base64 or a missing key inside "loads" gives loads
                 // = null.

@@ -127,7 +127,7 @@ object BsProbeManager {
         // and read timeouts.
         val report = DiagnosticReport(networkInfo = netInfo, results = results)
         // Submit the report before returning
-        sendReportAsync(report)
+        sendReport(report)
         report
     }
 
@@ -195,7 +195,7 @@ object BsProbeManager {
 
     // ── Report submission ─────────────────────────────────────────────────────
 
-    private fun sendReportAsync(report: DiagnosticReport) {
+    private fun sendReport(report: DiagnosticReport) {
         // We build the JSON body and try each endpoint in order.
         // The call blocks the caller thread — acceptable since this runs on IO dispatcher only.
         try {

@@ -1,5 +1,6 @@
 package best.itea.vpn.core.diagnostics
 
+import best.itea.vpn.core.config.ConfigBuilder
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.Locale
@@ -11,7 +12,7 @@ object CoreDownloadProbe {
     const val MAX_BYTES: Long = 8L * 1024 * 1024
 
     fun report(
-        port: Int = 20808,
+        port: Int = ConfigBuilder.LOCAL_MIXED_PORT,
         label: String = "Core download",
     ): String {
         val startedNanos = System.nanoTime()

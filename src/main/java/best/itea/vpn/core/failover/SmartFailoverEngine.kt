@@ -106,7 +106,7 @@ object SmartFailoverEngine {
                 val remoteConfig = manager.remoteConfig.value
 
                 // Пинг узлов и проверка белого списка оператора выполняются параллельно
-                val overrideIsWhitelist = coroutineScope {
+                val carrierWhitelistDetected = coroutineScope {
                     val pingJob = async { manager.refreshPings() }
                     val canaryJob = async {
                         PingEngine.isCarrierWhitelistActive(
@@ -135,13 +135,13 @@ object SmartFailoverEngine {
                 val caps = cm?.activeNetwork?.let { cm.getNetworkCapabilities(it) }
                 // No active network or no capabilities counts as not cellular.
                 val isCellular = caps?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
-                val allowBsOnWifi = prefs.autoBsFailover.first()
+                val autoBs = prefs.autoBsFailover.first()
 
-                val isWhitelist = failoverController.evaluateNetworkState(
-                    freshNodes, isCellular, overrideIsWhitelist, allowBsOnWifi
+                val shouldUseBs = failoverController.evaluateNetworkState(
+                    freshNodes, isCellular, carrierWhitelistDetected, autoBs
                 )
                 // Глобальный флаг принудительно включает режим БС
-                val bsActive = isWhitelist || remoteConfig.forceBsGlobally
+                val bsActive = shouldUseBs || remoteConfig.forceBsGlobally
 
                 // Гистерезис против частого переключения основного узла
                 val node = FailoverController.choosePrimaryWithHysteresis(

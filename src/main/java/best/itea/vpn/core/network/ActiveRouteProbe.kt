@@ -1,5 +1,6 @@
 package best.itea.vpn.core.network
 
+import best.itea.vpn.core.config.ConfigBuilder
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
@@ -14,7 +15,7 @@ import okhttp3.Request
  */
 object ActiveRouteProbe {
     private val client: OkHttpClient = OkHttpClient.Builder()
-        .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 20808)))
+        .proxy(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", ConfigBuilder.LOCAL_MIXED_PORT)))
         .connectTimeout(2, TimeUnit.SECONDS)
         .readTimeout(2, TimeUnit.SECONDS)
         .callTimeout(3, TimeUnit.SECONDS)

@@ -66,14 +66,13 @@ class FailoverController {
         val hasAnyPings = nodes.any { it.pingMs != null || !it.isAvailable }
         val vipSuccessCount = checkPingPool.count { it.isVerifiedAlive() }
         val regularSuccessCount = regularNodes.count { it.isVerifiedAlive() }
-        // This is a Boolean despite its name: true if any BS node is verified alive.
-        val bsSuccessCount = bsNodes.any { it.isVerifiedAlive() }
+        val anyBsAlive = bsNodes.any { it.isVerifiedAlive() }
 
         // Entering BS from probes needs hasAnyPings. Before any probe results exist, every success
         // count is zero and would trigger BS on startup. BS is entered when no VIP node is alive
         // and either some BS node is alive or no regular node is alive.
         val shouldEnterBs = forceBsGlobally || carrierWhitelistDetected ||
-            (hasAnyPings && vipSuccessCount == 0 && (bsSuccessCount || regularSuccessCount == 0))
+            (hasAnyPings && vipSuccessCount == 0 && (anyBsAlive || regularSuccessCount == 0))
         // The carrier whitelist blocks exit even when a VIP node is verified alive.
         val shouldExitBs = vipSuccessCount > 0 && !carrierWhitelistDetected
 

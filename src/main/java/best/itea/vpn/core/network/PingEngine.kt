@@ -185,10 +185,9 @@ object PingEngine {
 
                 socket.connect(InetSocketAddress(ip, port), timeoutMs)
 
-                val sf = trustAllFactory
                 // TLS is layered over the socket that is already connected, so it keeps the bound
                 // network and the exact IP.
-                val sslSocket = sf.createSocket(socket, sni, port, true) as SSLSocket
+                val sslSocket = trustAllFactory.createSocket(socket, sni, port, true) as SSLSocket
                 sslSocket.soTimeout = timeoutMs
                 // If the SNI name is rejected, the handshake still goes ahead without an explicit
                 // server name list.

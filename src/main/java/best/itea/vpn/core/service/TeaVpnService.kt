@@ -469,7 +469,7 @@ class TeaVpnService : VpnService() {
             if (_vpnState.value == VpnState.CONNECTED) {
                 val started = SystemClock.elapsedRealtime()
                 val proxyResult = runCatching {
-                    val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 20808))
+                    val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", ConfigBuilder.LOCAL_MIXED_PORT))
                     val client = OkHttpClient.Builder()
                         .proxy(proxy)
                         .connectTimeout(3, TimeUnit.SECONDS)
@@ -579,7 +579,7 @@ class TeaVpnService : VpnService() {
         }
     }
 
-    @Volatile private var commandServer: XrayCore? = null
+    @Volatile private var xrayCore: XrayCore? = null
     @Volatile private var timerJob: Job? = null
     @Volatile private var destroyed = false
 
@@ -644,7 +644,7 @@ class TeaVpnService : VpnService() {
         }
         enqueueCoreCommand { seq ->
             if (destroyed || !commandSequencer.shouldRunConnect(seq)) return@enqueueCoreCommand
-            val existing = commandServer
+            val existing = xrayCore
             // A hot reload needs both a live server and the CONNECTED state. From ERROR or
             // CONNECTING a full start runs.
             if (existing != null && _vpnState.value == VpnState.CONNECTED) {
@@ -758,9 +758,9 @@ class TeaVpnService : VpnService() {
             TeaVpnApplication.initXray(this)
 
             val server = XrayCore(filesDir) { message -> writeDebugMessage(message) }
-            commandServer = server
+            xrayCore = server
 
-            // commandServer is already set, so if this check fails, stopCoreAndTun in the catch
+            // xrayCore is already set, so if this check fails, stopCoreAndTun in the catch
             // still cleans up the server.
             check(HevTunConfig.acceptsCoreConfig(configJson)) {
                 "Старый снимок TUN; откройте приложение и подключитесь заново"
@@ -828,7 +828,7 @@ class TeaVpnService : VpnService() {
                 // useHevCounters stays true. Session counters freeze instead of jumping to
                 // TrafficStats values.
                 activeHev = null
-                stopCommandServer()
+                stopXrayCore()
                 cleanupTun()
             }
         } finally {
@@ -842,13 +842,13 @@ class TeaVpnService : VpnService() {
         stopForeground(STOP_FOREGROUND_DETACH)
     }
 
-    private fun stopCommandServer() {
+    private fun stopXrayCore() {
         try {
-            commandServer?.stop()
+            xrayCore?.stop()
         } catch (e: Exception) {
-            Log.w(TAG, "Исключение при остановке commandServer: ${e.message}")
+            Log.w(TAG, "Исключение при остановке xrayCore: ${e.message}")
         }
-        commandServer = null
+        xrayCore = null
         runningConfigJson = null
     }
 
@@ -951,7 +951,7 @@ class TeaVpnService : VpnService() {
             _currentActiveNodeName.value = nodeLabel
             _isBsActive.value = bsActive
             ClientLogUploader.rememberConfigServers(configJson)
-            val server = commandServer
+            val server = xrayCore
             if (server != null && _vpnState.value == VpnState.CONNECTED) {
                 // If the reload fails, the fullStart fallback may stop the service, keyed by the
                 // newest start id.
@@ -1017,8 +1017,8 @@ class TeaVpnService : VpnService() {
         val result = Builder()
             .setSession("Tea VPN")
             .setMtu(mtu)
-            .addAddress("172.19.0.1", 30)
-            .addDnsServer("172.19.0.2")
+            .addAddress(HevTunConfig.ADDRESS, HevTunConfig.PREFIX)
+            .addDnsServer(HevTunConfig.DNS_ADDRESS)
             .addRoute("0.0.0.0", 0)
             .addDisallowedApplication(packageName)
             .apply {

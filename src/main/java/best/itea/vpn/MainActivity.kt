@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
             handleTileConnect(intent)
         }
         observeTileConnect()
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val perm = Manifest.permission.POST_NOTIFICATIONS
             if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                 notificationPermissionLauncher.launch(perm)
@@ -94,9 +94,9 @@ class MainActivity : ComponentActivity() {
                 viewModel.pendingTileConnect.collect { request ->
                     if (request == null) return@collect
                     if (!viewModel.isTileConnectCurrent(request.id)) return@collect
-                    val needsSystemPermission = viewModel.prepareConnectFromTile()
+                    val readyToConnect = viewModel.prepareConnectFromTile()
                     if (!viewModel.claimTileConnect(request.id)) return@collect
-                    if (needsSystemPermission) {
+                    if (readyToConnect) {
                         requestVpnPermission()
                     }
                 }

@@ -45,9 +45,8 @@ class TeaVpnApplication : Application() {
                         "\n[...stack trace truncated...]"
                 }
 
-                val threadName = thread.name
-                val exceptionClassAndMessage = buildString {
-                    append("Thread: ").append(threadName).append('\n')
+                val reportHeader = buildString {
+                    append("Thread: ").append(thread.name).append('\n')
                     append("Exception: ").append(exception.javaClass.name)
                     val message = exception.message
                     // Message is capped at 1024 characters; a null message is appended as the text
@@ -59,7 +58,7 @@ class TeaVpnApplication : Application() {
                     append('\n')
                 }
 
-                val fullContent = exceptionClassAndMessage + stackTrace
+                val fullContent = reportHeader + stackTrace
                 val crashTimestamp = System.currentTimeMillis()
 
                 // Сохраняем отчёт в crash.log.

@@ -102,8 +102,8 @@ object MainScreenFormat {
     fun flagFromName(name: String): String? {
         val cps = name.codePoints().toArray()
         for (i in 0 until cps.size - 1) {
-            fun isRiLocal(cp: Int) = cp in 0x1F1E6..0x1F1FF
-            if (isRiLocal(cps[i]) && isRiLocal(cps[i + 1]))
+            fun isRegionalIndicator(cp: Int) = cp in 0x1F1E6..0x1F1FF
+            if (isRegionalIndicator(cps[i]) && isRegionalIndicator(cps[i + 1]))
                 return String(cps, i, 2)
         }
         return null

@@ -101,13 +101,13 @@ fun ServerListScreen(
                 IconButton(onClick = onBack) {
                     Icon(
                         imageVector = Icons.Default.ArrowBack,
-                        contentDescription = "\u041d\u0430\u0437\u0430\u0434",
+                        contentDescription = "Назад",
                         tint = TextPrimary,
                     )
                 }
                 Spacer(Modifier.width(8.dp))
                 Text(
-                    text = "\u0412\u044b\u0431\u043e\u0440 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
+                    text = "Выбор сервера",
                     color = TextPrimary,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
@@ -116,7 +116,7 @@ fun ServerListScreen(
             IconButton(onClick = { viewModel.refreshPings() }) {
                 Icon(
                     imageVector = Icons.Default.Refresh,
-                    contentDescription = "\u041e\u0431\u043d\u043e\u0432\u0438\u0442\u044c \u043f\u0438\u043d\u0433",
+                    contentDescription = "Обновить пинг",
                     tint = TextPrimary,
                 )
             }
@@ -134,7 +134,7 @@ fun ServerListScreen(
                     onClick = { selectedTabIndex = 0 },
                     text = {
                         Text(
-                            text = "\u041e\u0431\u044b\u0447\u043d\u044b\u0435 (${regularNodes.size})",
+                            text = "Обычные (${regularNodes.size})",
                             fontWeight = if (selectedTabIndex == 0) FontWeight.Bold else FontWeight.Medium,
                         )
                     }
@@ -144,7 +144,7 @@ fun ServerListScreen(
                     onClick = { selectedTabIndex = 1 },
                     text = {
                         Text(
-                            text = "\u0411\u0421 (${bsNodes.size})",
+                            text = "БС (${bsNodes.size})",
                             fontWeight = if (selectedTabIndex == 1) FontWeight.Bold else FontWeight.Medium,
                         )
                     }
@@ -164,8 +164,8 @@ fun ServerListScreen(
             ) {
                 Text(
                     text = if (selectedTabIndex == 0)
-                        "\u041e\u0431\u044b\u0447\u043d\u044b\u0435 \u0441\u0435\u0440\u0432\u0435\u0440\u044b \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d\u044b"
-                    else "\u041d\u043e\u0434\u044b \u0411\u0421 \u043d\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043d\u044b \u0432 \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0435",
+                        "Обычные серверы не найдены"
+                    else "Ноды БС не настроены в подписке",
                     color = TextMuted,
                     fontSize = 14.sp,
                 )

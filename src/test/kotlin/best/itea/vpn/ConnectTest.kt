@@ -69,6 +69,11 @@ class ConnectTest {
     private fun notification(): Notification =
         shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(TeaVpnService.NOTIFICATION_ID)
 
+    /** Waits for the status notification: the service redraws it after it sets the state. */
+    private fun AppDriver.notifies(title: String, actions: List<String>?) = until {
+        notification().let { it.extras.getString(Notification.EXTRA_TITLE) == title && it.actions?.map { a -> a.title.toString() } == actions }
+    }
+
     private fun AppDriver.tun(): ParcelFileDescriptor? = TeaVpnService::class.java.getDeclaredField("vpnInterface")
         .apply { isAccessible = true }.get(service()).let { @Suppress("UNCHECKED_CAST") (it as AtomicReference<ParcelFileDescriptor?>).get() }
 
@@ -91,8 +96,7 @@ class ConnectTest {
         assertTrue(TProxyService.TProxyIsRunning())
         val fd = app.tun()!!
         assertTrue(app.texts().toString(), app.until { "00:00:01" in app.texts() })
-        assertEquals("Tea VPN • 🇩🇪 Германия", notification().extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(listOf("Отключить"), notification().actions.map { it.title })
+        assertTrue(app.notifies("Tea VPN • 🇩🇪 Германия", listOf("Отключить")))
         // The applied config is kept for the tile.
         assertTrue(app.until { LastAppliedConfigStore.snapshotIfFresh(System.currentTimeMillis()) != null })
 
@@ -101,12 +105,12 @@ class ConnectTest {
         assertFalse(TProxyService.TProxyIsRunning())
         assertFalse(fd.fileDescriptor.valid())
         assertNull(TeaVpnService.activePrimaryEndpoint())
-        assertEquals("Tea VPN • Отключен", notification().extras.getString(Notification.EXTRA_TITLE))
-        assertNull(notification().actions)
+        assertTrue(app.notifies("Tea VPN • Отключен", null))
 
         // The notification's action disconnects as well.
         app.click("Подключить VPN")
         assertTrue(app.reaches(VpnState.CONNECTED))
+        assertTrue(app.notifies("Tea VPN • 🇩🇪 Германия", listOf("Отключить")))
         notification().actions.single().actionIntent.send()
         assertTrue(app.reaches(VpnState.DISCONNECTED))
 
